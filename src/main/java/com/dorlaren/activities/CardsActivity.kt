@@ -154,7 +154,7 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
                     itemHeight,
                     itemWidth,
                     nativeAdSettings = nativeAdSettings,
-                    shouldEnableNative = true
+                    isBigNative = true
                 )
 
                 findViewById<CarouselView>(R.id.cvCardList).setAdapter(cardsAdapter)
@@ -385,10 +385,10 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
         // adapter is not an AdapterWithNative.
         findViewById<CarouselView>(R.id.cvCardList).adapter?.let {adapter->
             findViewById<CarouselView>(R.id.cvCardList).adapter?.let {
-                (it as AdapterWithNative).nativeAds = mNativeAds
+                (it as AdapterWithNative).setNativeAds(mNativeAds)
             }
             findViewById<CarouselView>(R.id.cvCardList).adapter?.let {
-                (it as AdapterWithNative).nativePositions = nativePositions
+                (it as AdapterWithNative).setNativePositions(nativePositions)
             }
             adapter.notifyDataSetChanged()
 
@@ -427,7 +427,7 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
             }
         }
         findViewById<CarouselView>(R.id.cvCardList).adapter?.let {
-            (it as AdapterWithNative).nativePositions = nativePositions
+            (it as AdapterWithNative).setNativePositions(nativePositions)
         }
     }
 

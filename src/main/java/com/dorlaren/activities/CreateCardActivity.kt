@@ -315,7 +315,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             val textViewSticker = clCreateCardEditorCreateCardActivity.getChildAt(getTextViewStickerLayoutPosition()) as TextViewSticker
             // An emptied text gets the placeholder back, and the next tap clears it again.
             if (textViewSticker.isTextEmptyOrBlank()) {
-                textViewSticker.text = getString(R.string.txtStartedTextAdd)
+                textViewSticker.setText(getString(R.string.txtStartedTextAdd))
                 isNeedToClearText = true
             }
             textViewSticker.hideKeyboard()
@@ -379,7 +379,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             val textViewSticker = clCreateCardEditorCreateCardActivity.getChildAt(getTextViewStickerLayoutPosition()) as TextViewSticker
             textViewSticker.showKeyboard()
             if (isNeedToClearText) {
-                textViewSticker.text = ""
+                textViewSticker.setText("")
                 isNeedToClearText = false
             }
         }
@@ -518,7 +518,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
         val textSticker = TextViewSticker(this, newViewSize).apply {
             this.layoutParams = layoutParams
             setMessageMaxLimitOfLines(getString(R.string.txtMaxLimitOfText))
-            text = getString(R.string.txtStartedTextAdd)
+            setText(getString(R.string.txtStartedTextAdd))
             setTextFont(typeface)
             setTextColor(currentTextColor)
             setTextScale(currentTextScale)
@@ -555,7 +555,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
                 }
                 is TextViewSticker -> {
                     transformations.add(getTransformation(view))
-                    transformations.last().textSticker.text = view.text
+                    transformations.last().textSticker.text = view.getText()
                     transformations.last().textSticker.font = currentTextFont
                     transformations.last().textSticker.color = currentTextColor
                     transformations.last().textSticker.alignment = currentTextAlignment
@@ -764,7 +764,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
         val anim = RotateAnimation(0f, 90f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             // fillAfter keeps the card turned away at 90 degrees while ShareActivity opens on top.
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationStartActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) {}
@@ -783,7 +783,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
     private fun finishActivityAnimation() {
         val anim = RotateAnimation(0f, -90f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationFinishActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) {}
@@ -802,7 +802,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
     private fun reverseCardAnimation() {
         val anim = RotateAnimation(90f, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f).apply {
             fillAfter = true
-            fillEnabled = true
+            isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationReverseFinishActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationRepeat(p0: Animation?) {}

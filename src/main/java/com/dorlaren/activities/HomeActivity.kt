@@ -137,14 +137,14 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
 
                                                          val nativeAdSettings = NativeAdSettings()
 
-                                                         nativeAdSettings.setRadiusEnabled(resources.getBoolean(R.bool.nativeCategoryCardsListCtaRadius))
-                                                         nativeAdSettings.setStrokeEnabled(resources.getBoolean(R.bool.nativeCategoryCardsListCtaStroke))
-                                                         nativeAdSettings.setCtaBgdColor(R.color.nativeCategoryCardsListCtaBgdColor)
-                                                         nativeAdSettings.setCtaTextColor(R.color.nativeCategoryCardsListCtaTextColor)
-                                                         nativeAdSettings.setTitleColor(R.color.nativeCategoryCardsListTitleColor)
-                                                         nativeAdSettings.setCtaStrokeColor(R.color.nativeCategoryCardsListCtaStrokeColor)
-                                                         nativeAdSettings.setBgdColor(R.color.nativeCategoryCardsListBgdColor)
-                                                         nativeAdSettings.setNativeContainerPaddingPercent(0.15f)
+                                                         nativeAdSettings.radiusEnabled = resources.getBoolean(R.bool.nativeCategoryCardsListCtaRadius)
+                                                         nativeAdSettings.strokeEnabled = resources.getBoolean(R.bool.nativeCategoryCardsListCtaStroke)
+                                                         nativeAdSettings.ctaBgdColor = R.color.nativeCategoryCardsListCtaBgdColor
+                                                         nativeAdSettings.ctaTextColor = R.color.nativeCategoryCardsListCtaTextColor
+                                                         nativeAdSettings.titleColor = R.color.nativeCategoryCardsListTitleColor
+                                                         nativeAdSettings.ctaStrokeColor = R.color.nativeCategoryCardsListCtaStrokeColor
+                                                         nativeAdSettings.bgdColor = R.color.nativeCategoryCardsListBgdColor
+                                                         nativeAdSettings.nativeContainerPaddingPercent = 0.15f
 
                                                          val mAdapter = CategoryCardsAdapter(this@HomeActivity, mData, height, width, nativeAdSettings, true)
 

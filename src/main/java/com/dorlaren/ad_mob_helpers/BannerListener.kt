@@ -16,20 +16,20 @@ import com.google.android.gms.ads.AdListener
  */
 class BannerListener(private var activity: Activity) {
 
-    interface BannerListener {
+    interface BannerListener_2 {
         fun onBannerLoaded()
     }
 
-    private var bannerListener: BannerListener? = null
+    private var bannerListener: BannerListener_2? = null
 
     init {
-        // Callbacks reach the activity only when it implements the nested BannerListener;
+        // Callbacks reach the activity only when it implements the nested BannerListener_2;
         // otherwise loads are silent.
-        if (activity is BannerListener)
-            setListener(activity as BannerListener)
+        if (activity is BannerListener_2)
+            setListener(activity as BannerListener_2)
     }
 
-    private fun setListener(bannerListener: BannerListener) {
+    private fun setListener(bannerListener: BannerListener_2) {
         this.bannerListener = bannerListener
     }
 

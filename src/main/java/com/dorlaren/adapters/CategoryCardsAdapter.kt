@@ -35,7 +35,7 @@ class CategoryCardsAdapter(private var activity: Activity, private var mData: Li
         listener = categoryCardsAdapterListener
     }
 
-    override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(activity.applicationContext).inflate(R.layout.category_card_item, parent, false)
         return CardsViewHolder(view)
     }
@@ -47,7 +47,7 @@ class CategoryCardsAdapter(private var activity: Activity, private var mData: Li
     }
 
 
-    public override fun bind(viewHolder: RecyclerView.ViewHolder?, position: Int) {
+    public override fun bind(viewHolder: RecyclerView.ViewHolder, position: Int) {
         super.bind(viewHolder, position)
 
         // Only String items are category cards; any other item is left to super.bind alone.

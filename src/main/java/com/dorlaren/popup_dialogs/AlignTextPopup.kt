@@ -266,13 +266,13 @@ class AlignTextPopup(
      */
     private fun populateNativeAd(nativeAd: Any) {
         val nativeAdSettings: AdapterWithNative.NativeAdSettings = AdapterWithNative.NativeAdSettings()
-        nativeAdSettings.setRadiusEnabled(activity.resources.getBoolean(R.bool.nativeAlignTextPopupCtaRadius))
-        nativeAdSettings.setStrokeEnabled(activity.resources.getBoolean(R.bool.nativeAlignTextPopupCtaStroke))
-        nativeAdSettings.setCtaBgdColor(R.color.nativeAlignTextPopupCtaBgdColor)
-        nativeAdSettings.setCtaTextColor(R.color.nativeAlignTextPopupCtaTextColor)
-        nativeAdSettings.setTitleColor(R.color.nativeAlignTextPopupTitleColor)
-        nativeAdSettings.setCtaStrokeColor(R.color.nativeAlignTextPopupCtaStrokeColor)
-        nativeAdSettings.setBgdColor(R.color.nativeAlignTextPopupBgdColor)
+        nativeAdSettings.radiusEnabled = activity.resources.getBoolean(R.bool.nativeAlignTextPopupCtaRadius)
+        nativeAdSettings.strokeEnabled = activity.resources.getBoolean(R.bool.nativeAlignTextPopupCtaStroke)
+        nativeAdSettings.ctaBgdColor = R.color.nativeAlignTextPopupCtaBgdColor
+        nativeAdSettings.ctaTextColor = R.color.nativeAlignTextPopupCtaTextColor
+        nativeAdSettings.titleColor = R.color.nativeAlignTextPopupTitleColor
+        nativeAdSettings.ctaStrokeColor = R.color.nativeAlignTextPopupCtaStrokeColor
+        nativeAdSettings.bgdColor = R.color.nativeAlignTextPopupBgdColor
 
         when (nativeAd) {
             is UnifiedNativeAd -> {

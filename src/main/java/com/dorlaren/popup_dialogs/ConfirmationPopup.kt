@@ -226,13 +226,13 @@ class ConfirmationPopup constructor(
         // Must run after the two lines above so its small-screen percentages override them.
         checkIsSmallDevice()
         AdapterWithNative.NativeAdSettings().apply {
-            setRadiusEnabled(activity.resources.getBoolean(R.bool.nativeConfirmationPopupCtaRadius))
-            setStrokeEnabled(activity.resources.getBoolean(R.bool.nativeConfirmationPopupCtaStroke))
-            setCtaBgdColor(R.color.nativeConfirmationPopupCtaBgdColor)
-            setCtaTextColor(R.color.nativeConfirmationPopupCtaTextColor)
-            setTitleColor(R.color.nativeConfirmationPopupTitleColor)
-            setCtaStrokeColor(R.color.nativeConfirmationPopupCtaStrokeColor)
-            setBgdColor(R.color.nativeConfirmationPopupBgdColor)
+            radiusEnabled = activity.resources.getBoolean(R.bool.nativeConfirmationPopupCtaRadius)
+            strokeEnabled = activity.resources.getBoolean(R.bool.nativeConfirmationPopupCtaStroke)
+            ctaBgdColor = R.color.nativeConfirmationPopupCtaBgdColor
+            ctaTextColor = R.color.nativeConfirmationPopupCtaTextColor
+            titleColor = R.color.nativeConfirmationPopupTitleColor
+            ctaStrokeColor = R.color.nativeConfirmationPopupCtaStrokeColor
+            bgdColor = R.color.nativeConfirmationPopupBgdColor
         }.also {
 
             // Any type other than these two is ignored and the container stays empty.
