@@ -27,7 +27,7 @@ class CategoryCardsAdapter(private var activity: Activity, private var mData: Li
 
     init {
         // Clicks do nothing unless the activity implements CategoryCardsAdapterListener.
-        if (activity is CategoryCardsAdapterListener) setListener(activity)
+        if (activity is CategoryCardsAdapterListener) setListener(activity as CategoryCardsAdapterListener)
     }
 
 

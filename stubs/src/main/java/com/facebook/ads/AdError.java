@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK (served by no registry here): no ad network, every load answers no-fill.
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError();
+
+    private AdError() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Audience Network SDK (served by no registry here): no ad network, every load answers no-fill.
+package com.facebook.ads;
+
+public class AdSize {
+    public static final AdSize BANNER_HEIGHT_50 = new AdSize();
+
+    private AdSize() {
+    }
+}
