@@ -1,0 +1,25 @@
+package com.dorlaren
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the main looper, advancing the clock by ms: timers, posts and animations that fall due run. */
+fun idle(ms: Long = 0) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+}
+
+/** A tap as a person makes it: after the app's 500 ms debounce (HelperManager), then the looper runs. */
+fun tap(view: View) {
+    idle(600)
+    view.performClick()
+    idle()
+}
+
+/** Starts an activity through its whole life cycle and lets its opening animation end. */
+inline fun <reified T : Activity> start(intent: Intent? = null): T =
+    Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle(1000) }
