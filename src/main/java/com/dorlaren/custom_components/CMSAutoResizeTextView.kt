@@ -8,14 +8,20 @@ import android.util.TypedValue
 import android.widget.TextView
 
 /**
- * A TextView that shrinks its text until it fits the space it is measured with. The text size set
- * on the view is the largest it uses, so a shorter text grows back up to it.
+ * A TextView that shrinks its text until it fits the space it is measured with. The text size from
+ * its layout is the largest it uses, so a shorter text grows back up to it.
  */
 class CMSAutoResizeTextView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) {
 
     constructor(context: Context) : this(context, null)
 
     private val maxTextSize = textSize
+
+    // A view of fixed size is not measured again for new text by itself, so it is asked to be.
+    override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter)
+        requestLayout()
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
