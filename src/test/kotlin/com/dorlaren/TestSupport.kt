@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.dorlaren.helpers.HelperManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -20,6 +21,16 @@ fun tap(view: View) {
     idle()
 }
 
+/**
+ * A new process starts with HelperManager's click mark at 0. The static mark outlives a Robolectric
+ * test while the clock starts near zero again, so each test starts from a fresh mark.
+ */
+fun freshClickMark() {
+    HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0)
+}
+
 /** Starts an activity through its whole life cycle and lets its opening animation end. */
-inline fun <reified T : Activity> start(intent: Intent? = null): T =
-    Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle(1000) }
+inline fun <reified T : Activity> start(intent: Intent? = null): T {
+    freshClickMark()
+    return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle(1000) }
+}
