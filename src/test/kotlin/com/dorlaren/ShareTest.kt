@@ -1,0 +1,229 @@
+package com.dorlaren
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.provider.Settings
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.RotateAnimation
+import androidx.core.content.FileProvider
+import com.dorlaren.activities.HomeActivity
+import com.dorlaren.activities.ShareActivity
+import com.dorlaren.custom_components.EmoticonView
+import com.dorlaren.custom_components.TextViewSticker
+import com.dorlaren.helpers.Constants
+import com.dorlaren.models.TextSticker
+import com.dorlaren.models.ViewTransformation
+import com.dorlaren.popup_dialogs.ConfirmationPopup
+import com.google.gson.Gson
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** Jobs 16 to 19 (and the Share side of 15) on ShareActivity, started with the extras CreateCardActivity gives. */
+@RunWith(RobolectricTestRunner::class)
+class ShareTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val write = Manifest.permission.WRITE_EXTERNAL_STORAGE
+
+    // An emoticon at (100, 200) and a text sticker at (-50, 40), placed in a 500 x 800 editor.
+    private fun shareIntent() = Intent(app, ShareActivity::class.java)
+        .putExtra("categoryName", "love").putExtra("imageName", "1.png")
+        .putExtra("listOfTransformations", Gson().toJson(listOf(
+            ViewTransformation(500, 800, translationX = 100f, translationY = 200f, scaleX = 1f, scaleY = 1f,
+                emoticonName = "file:///android_asset/emoticons/1.png"),
+            ViewTransformation(500, 800, translationX = -50f, translationY = 40f, scaleX = 1f, scaleY = 1f, rotation = 10f,
+                textSticker = TextSticker("Hi", "Arvo-Bold.ttf", Gravity.CENTER, Color.BLUE, 1f, 100)))))
+
+    private fun Activity.v(id: Int): View = findViewById<View>(id)!!
+
+    /** Polls (looper plus real time) until [what] gives a value: the render runs on AsyncTask and Glide threads. */
+    private fun <T> await(what: () -> T?): T {
+        repeat(300) { idle(50); what()?.let { return it }; Thread.sleep(20) }
+        throw AssertionError("timed out")
+    }
+
+    /** Waits until the PNG is fully written (its length holds still), then decodes it. */
+    private fun awaitPng(file: () -> File?): Pair<File, Bitmap> {
+        var last = -1L
+        val f = await { file()?.takeIf { val l = it.length(); (l > 0 && l == last).also { last = l } } }
+        return f to f.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    }
+
+    private fun galleryPng() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+        Constants.GALLERY_FOLDER_NAME).listFiles()?.singleOrNull { it.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.png")) }
+
+    @Test
+    fun stickersAreShownRescaledToTheHolder() {
+        val holder = start<ShareActivity>(shareIntent()).v(R.id.clCardImageContentShareActivity) as ViewGroup
+        val emoticon = (0 until holder.childCount).map { holder.getChildAt(it) }.single { it is EmoticonView }
+        val text = (0 until holder.childCount).map { holder.getChildAt(it) }.single { it is TextViewSticker }
+        assertTrue(holder.width > 0)
+        assertEquals(holder.width * 0.2f, emoticon.translationX, 0.01f)
+        assertEquals(holder.height * 0.25f, emoticon.translationY, 0.01f)
+        assertEquals(holder.width * -0.1f, text.translationX, 0.01f)
+        assertEquals(holder.height * 0.05f, text.translationY, 0.01f)
+        assertEquals(10f, text.rotation)
+    }
+
+    @Test
+    fun shareButtonSlidesThePanelInAndOut() {
+        val a = start<ShareActivity>(shareIntent())
+        val content = a.v(R.id.clMovableContent)
+        val panel = a.v(R.id.clButtonsHolderShareScreen)
+        assertTrue(panel.width > 0)
+        assertEquals(panel.width.toFloat(), panel.translationX)
+        tap(a.v(R.id.btnShareScreen)); idle(400)
+        assertEquals(-content.width * 0.4f, content.translationX, 0.01f)
+        assertEquals(0f, panel.translationX)
+        tap(a.v(R.id.btnShareScreen)); idle(400)
+        assertEquals(0f, content.translationX)
+        assertEquals(panel.width.toFloat(), panel.translationX)
+    }
+
+    @Test
+    fun saveWritesTheCardPngToTheGalleryWithToastAndMediaScan() {
+        shadowOf(app).grantPermissions(write)
+        val a = start<ShareActivity>(shareIntent())
+        tap(a.v(R.id.btnSaveShareScreen))
+        assertNull(shadowOf(a).lastRequestedPermission)
+        val (file, png) = awaitPng(::galleryPng)
+        val w = app.resources.displayMetrics.widthPixels
+        assertEquals(w, png.width)
+        assertEquals(w * 1126 / 680, png.height)
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.txtGreetingCardSavedSuccessfully) } }
+        val scan = await { shadowOf(app).broadcastIntents.firstOrNull { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE } }
+        assertEquals(Uri.fromFile(file), scan.data)
+    }
+
+    @Test
+    fun savePermissionBranches() {
+        val a = start<ShareActivity>(shareIntent())
+        val save = a.v(R.id.btnSaveShareScreen)
+        // Not granted, no rationale: asked under code 102, nothing saved yet.
+        tap(save)
+        assertEquals(write, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
+        assertEquals(102, shadowOf(a).lastRequestedPermission.requestCode)
+        assertEquals(View.GONE, a.v(R.id.clProgressBarContainerShareScreen).visibility)
+        // Denied with no rationale: the never-ask-again dialog leads to the app's settings.
+        a.onRequestPermissionsResult(102, arrayOf(write), intArrayOf(PackageManager.PERMISSION_DENIED)); idle()
+        val never = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(a.getString(R.string.permission_denied), shadowOf(never).title)
+        assertEquals(a.getString(R.string.permission_write_external_storage_denied), shadowOf(never).message)
+        never.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        val settings = shadowOf(a).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals(Uri.fromParts("package", a.packageName, null), settings.data)
+        // Rationale: the explanation dialog comes first; its Yes asks again.
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(write, true)
+        val asked = shadowOf(a).lastRequestedPermission
+        tap(save)
+        val explain = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(a.getString(R.string.permission_write_external_storage), shadowOf(explain).message)
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
+        explain.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
+        assertNotSame(asked, shadowOf(a).lastRequestedPermission)
+        // Granted in the result: the card is saved.
+        shadowOf(app).grantPermissions(write)
+        a.onRequestPermissionsResult(102, arrayOf(write), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        awaitPng(::galleryPng)
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.txtGreetingCardSavedSuccessfully) } }
+    }
+
+    @Test
+    fun eachNotInstalledAppGivesItsToastAndNothingIsRendered() {
+        val a = start<ShareActivity>(shareIntent())
+        mapOf(R.id.btnFacebookShareScreen to R.string.facebook_not_installed,
+            R.id.btnInstagramShareScreen to R.string.instagram_not_installed,
+            R.id.btnMessengerShareScreen to R.string.messenger_not_installed,
+            R.id.btnViberShareScreen to R.string.viber_not_installed,
+            R.id.btnWhatsAppShareScreen to R.string.whatsapp_not_installed).forEach { (button, text) ->
+            tap(a.v(button))
+            assertEquals(a.getString(text), ShadowToast.getTextOfLatestToast())
+        }
+        assertEquals(5, ShadowToast.shownToastCount())
+        idle(2000)
+        assertEquals(View.GONE, a.v(R.id.clProgressBarContainerShareScreen).visibility)
+        assertFalse(File(app.cacheDir, "share_image/IMG_CARD.png").exists())
+        assertNull(shadowOf(a).nextStartedActivity)
+    }
+
+    @Test
+    fun shareToAnInstalledAppThenOtherReusesTheFile() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.whatsapp"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.whatsapp"; enabled = true }
+        })
+        val a = start<ShareActivity>(shareIntent())
+        tap(a.v(R.id.btnWhatsAppShareScreen))
+        val (file, png) = awaitPng { File(app.cacheDir, "share_image/IMG_CARD.png").takeIf { it.exists() } }
+        assertEquals(app.resources.displayMetrics.widthPixels, png.width)
+        val send = await { shadowOf(a).nextStartedActivity }
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("com.whatsapp", send.`package`)
+        assertEquals("image/*", send.type)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val authority = app.packageManager.getProviderInfo(ComponentName(app, FileProvider::class.java), 0).authority
+        assertEquals("content", uri.scheme)
+        assertEquals(FileProvider.getUriForFile(app, authority, file), uri)
+        // Other: a chooser at once, no install check, no second render.
+        val modified = file.lastModified()
+        tap(a.v(R.id.btnOtherShareScreen))
+        assertEquals(View.GONE, a.v(R.id.clProgressBarContainerShareScreen).visibility)
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertNull(inner.`package`)
+        assertEquals(uri, inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
+        assertEquals(modified, file.lastModified())
+    }
+
+    @Test
+    fun goHomeConfirmsThenHomeReversesAndSetsItsBanner() {
+        val a = start<ShareActivity>(shareIntent())
+        tap(a.v(R.id.btnHomeShareScreen))
+        val popup = ShadowDialog.getLatestDialog() as ConfirmationPopup
+        assertTrue(popup.isShowing)
+        idle(500)
+        tap(popup.findViewById<View>(R.id.tvYesConfirmationPopup)!!)
+        // HomeActivity is started by the end of the exit rotation.
+        assertTrue(a.v(R.id.clMovableContent).animation.let { it is RotateAnimation && it.hasEnded() })
+        val home = shadowOf(a).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        val flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        assertEquals(flags, home.flags and flags)
+        assertTrue(home.getBooleanExtra("isShareActivity", false))
+        assertTrue(a.isFinishing)
+
+        // Resumed but not yet drawn: the reverse rotation is set and waits for frames, no banner, no loading screen.
+        val c = Robolectric.buildActivity(HomeActivity::class.java, home).create().start().resume()
+        val h = c.get()
+        val banner = h.v(R.id.rlAdViewHolder) as ViewGroup
+        val loading = h.v(R.id.flLoadingScreenContainer) as ViewGroup
+        assertTrue(h.v(R.id.clMovableContent).animation is RotateAnimation)
+        assertEquals(0, banner.childCount)
+        c.visible(); idle(1000)
+        assertEquals(1, banner.childCount)
+        assertEquals(0, loading.childCount)
+    }
+}
