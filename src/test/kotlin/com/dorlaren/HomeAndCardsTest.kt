@@ -61,6 +61,7 @@ class StartAndCategoryTest {
         for (family in listOf(Typeface.DEFAULT, Typeface.DEFAULT_BOLD, Typeface.MONOSPACE, Typeface.SERIF, Typeface.SANS_SERIF)) {
             assertEquals(font, shadowOf(family).fontDescription.familyName)
         }
+        assertEquals(font, shadowOf(home.findViewById<TextView>(R.id.tvPrivacyPolicy).typeface).fontDescription.familyName)
 
         val screen = home.findViewById<FrameLayout>(R.id.flLoadingScreenContainer)
         val dots = screen.findViewById<LinearLayout>(R.id.llLoadingBarContainer)
