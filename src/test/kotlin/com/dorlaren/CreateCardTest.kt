@@ -86,7 +86,7 @@ class CreateCardTest {
     @Test
     fun opensCardWithToolsAndBackLeaves() {
         val iv = a.findViewById<ImageView>(R.id.ivCardImageCreateCardActivity)
-        for (i in 0 until 200) { if (iv.drawable is BitmapDrawable) break; Thread.sleep(20); idle(20) }
+        await { iv.drawable as? BitmapDrawable }
         assertTrue(iv.drawable is BitmapDrawable)
         // Legacy graphics keep no pixels to compare, so the loaded request's model tells which asset it is.
         val request = iv.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)

@@ -93,11 +93,7 @@ class StartAndCategoryTest {
         val cards = start<CardsActivity>(intent)
         assertEquals("Love", cards.findViewById<TextView>(R.id.tvUpperTextHomeScreen).text.toString())
         val icon = cards.findViewById<ImageView>(R.id.ivCardIconHomeScreen)
-        for (i in 0 until 200) {
-            if (icon.drawable != null) break
-            Thread.sleep(20)
-            idle(20)
-        }
+        await { icon.drawable }
         assertTrue(icon.drawable is BitmapDrawable)
         assertEquals(listOf("1.png", "2.png", "10.png"), cards.mData)
         assertEquals(3, cards.findViewById<CarouselView>(R.id.cvCardList).adapter!!.itemCount)

@@ -57,12 +57,6 @@ class ShareTest {
 
     private fun Activity.v(id: Int): View = findViewById<View>(id)!!
 
-    /** Polls (looper plus real time) until [what] gives a value: the render runs on AsyncTask and Glide threads. */
-    private fun <T> await(what: () -> T?): T {
-        repeat(300) { idle(50); what()?.let { return it }; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
-
     /** Waits until the PNG is fully written (its length holds still), then decodes it. */
     private fun awaitPng(file: () -> File?): Pair<File, Bitmap> {
         var last = -1L

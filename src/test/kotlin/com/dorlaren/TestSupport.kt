@@ -14,6 +14,12 @@ fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }
 
+/** Polls (looper plus real time) until [what] gives a value: AsyncTask and Glide work on their own threads. */
+fun <T> await(what: () -> T?): T {
+    repeat(300) { idle(50); what()?.let { return it }; Thread.sleep(20) }
+    throw AssertionError("timed out")
+}
+
 /** A tap as a person makes it: after the app's 500 ms debounce (HelperManager), then the looper runs. */
 fun tap(view: View) {
     idle(600)
