@@ -105,6 +105,7 @@ class CreateCardTest {
         addText(); addText()
         assertEquals(1, stickers().size)
         assertEquals(str(R.string.txtStartedTextAdd), tv().text.toString())
+        assertEquals(ed.width * 0.05f, tv().textSize, 0.01f)
         tapAt(at(text()))
         assertEquals("", tv().text.toString())
         assertTrue(edit().isFocused)

@@ -18,6 +18,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.RotateAnimation
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.dorlaren.activities.HomeActivity
 import com.dorlaren.activities.ShareActivity
@@ -57,11 +58,11 @@ class ShareTest {
 
     private fun Activity.v(id: Int): View = findViewById<View>(id)!!
 
-    /** Waits until the PNG is fully written (its length holds still), then decodes it. */
+    /** Waits until the PNG is fully written (it ends with its IEND chunk), then decodes it. */
     private fun awaitPng(file: () -> File?): Pair<File, Bitmap> {
-        var last = -1L
-        val f = await { file()?.takeIf { val l = it.length(); (l > 0 && l == last).also { last = l } } }
-        return f to f.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val end = "IEND".toByteArray() + byteArrayOf(0xAE.toByte(), 0x42, 0x60, 0x82.toByte())
+        val bytes = await { file()?.readBytes()?.takeIf { it.size > 8 && it.copyOfRange(it.size - 8, it.size).contentEquals(end) } }
+        return file()!! to BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
 
     private fun galleryPng() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -78,6 +79,7 @@ class ShareTest {
         assertEquals(holder.width * -0.1f, text.translationX, 0.01f)
         assertEquals(holder.height * 0.05f, text.translationY, 0.01f)
         assertEquals(10f, text.rotation)
+        assertEquals(holder.width * 0.05f, (((text as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).textSize, 0.01f)
     }
 
     @Test

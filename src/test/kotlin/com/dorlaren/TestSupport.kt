@@ -14,9 +14,12 @@ fun idle(ms: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }
 
-/** Polls (looper plus real time) until [what] gives a value: AsyncTask and Glide work on their own threads. */
+/**
+ * Polls (looper plus real time) until [what] gives a value: AsyncTask and Glide work on their own threads.
+ * The main looper runs every few ms, so a post from Glide's thread runs before that thread waits on the main one.
+ */
 fun <T> await(what: () -> T?): T {
-    repeat(300) { idle(50); what()?.let { return it }; Thread.sleep(20) }
+    repeat(3000) { idle(5); what()?.let { return it }; Thread.sleep(2) }
     throw AssertionError("timed out")
 }
 

@@ -127,7 +127,7 @@ class TextViewSticker(
             // The size is in pixels, the same unit that setMaxLines divides the parent width by.
             setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                textSize
+                this@TextViewSticker.textSize
             )
         }.also {
            clTextContainer.addView(it)
