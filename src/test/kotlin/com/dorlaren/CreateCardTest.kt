@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.dorlaren.activities.CreateCardActivity
 import com.dorlaren.activities.ShareActivity
@@ -59,7 +60,7 @@ class CreateCardTest {
     private fun item(d: Dialog, rv: Int, pos: Int, id: Int): View =
         d.findViewById<RecyclerView>(rv).findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(id)
     private fun pick(d: Dialog, view: View) { tap(view); idle(1000); assertFalse(d.isShowing) }
-    private fun stickers() = (0 until ed.childCount).map { ed.getChildAt(it) }
+    private fun stickers() = ed.children.toList()
     private fun text() = stickers().filterIsInstance<TextViewSticker>().single()
     private fun tv() = (text().getChildAt(0) as ViewGroup).getChildAt(0) as TextView
     private fun edit() = (text().getChildAt(0) as ViewGroup).getChildAt(1) as EditText

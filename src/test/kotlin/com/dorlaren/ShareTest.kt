@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.view.animation.RotateAnimation
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.core.view.children
 import com.dorlaren.activities.HomeActivity
 import com.dorlaren.activities.ShareActivity
 import com.dorlaren.custom_components.EmoticonView
@@ -71,15 +72,15 @@ class ShareTest {
     @Test
     fun stickersAreShownRescaledToTheHolder() {
         val holder = start<ShareActivity>(shareIntent()).v(R.id.clCardImageContentShareActivity) as ViewGroup
-        val emoticon = (0 until holder.childCount).map { holder.getChildAt(it) }.single { it is EmoticonView }
-        val text = (0 until holder.childCount).map { holder.getChildAt(it) }.single { it is TextViewSticker }
+        val emoticon = holder.children.filterIsInstance<EmoticonView>().single()
+        val text = holder.children.filterIsInstance<TextViewSticker>().single()
         assertTrue(holder.width > 0)
         assertEquals(holder.width * 0.2f, emoticon.translationX, 0.01f)
         assertEquals(holder.height * 0.25f, emoticon.translationY, 0.01f)
         assertEquals(holder.width * -0.1f, text.translationX, 0.01f)
         assertEquals(holder.height * 0.05f, text.translationY, 0.01f)
         assertEquals(10f, text.rotation)
-        assertEquals(holder.width * 0.05f, (((text as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as TextView).textSize, 0.01f)
+        assertEquals(holder.width * 0.05f, ((text.getChildAt(0) as ViewGroup).getChildAt(0) as TextView).textSize, 0.01f)
     }
 
     @Test
