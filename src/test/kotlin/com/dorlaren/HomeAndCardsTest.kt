@@ -13,8 +13,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.dorlaren.activities.CardsActivity
 import com.dorlaren.activities.HomeActivity
+import com.dorlaren.ad_mob_helpers.AdHelperManager
 import com.dorlaren.adapters.AdapterWithNative
 import com.dorlaren.helpers.HelperManager
+import com.facebook.ads.NativeAd
 import com.gtomato.android.ui.widget.CarouselView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,13 +30,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** Starts the manifest's launcher activity as Android does, its Application first. */
 @Suppress("UNCHECKED_CAST")
 private fun launch(): ActivityController<HomeActivity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    freshClickMark()
+    freshProcessState()
     return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<HomeActivity>, intent).setup()
 }
 
@@ -161,6 +164,21 @@ class HomeAndCardsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    fun nativeAdSizesAreInDpOnADenseScreen() {
+        val cards = start<CardsActivity>(Intent(RuntimeEnvironment.getApplication(), CardsActivity::class.java).putExtra("categoryName", "love"))
+        val container = RelativeLayout(cards)
+        val settings = AdapterWithNative.NativeAdSettings(radiusEnabled = true, strokeEnabled = true,
+            bgdColor = R.color.nativeCardsListBgdColor, titleColor = R.color.nativeCardsListTitleColor,
+            ctaTextColor = R.color.nativeCardsListCtaTextColor, ctaBgdColor = R.color.nativeCardsListCtaBgdColor,
+            ctaStrokeColor = R.color.nativeCardsListCtaStrokeColor)
+        AdHelperManager.populateNativeFAd(cards, container, settings, NativeAd(cards, "native"))
+        // The "ad" label's padding is 5 dp: 15 px at density 3.
+        val label = container.findViewById<RelativeLayout>(R.id.nativeAdLabelContainer).getChildAt(0)
+        assertEquals(15, label.paddingLeft)
+    }
+
+    @Test
     fun aCategoryOpensOnceWhileTurningAndAgainAfterReturning() {
         val controller = launch()
         val home = controller.get()
@@ -180,7 +198,7 @@ class HomeAndCardsTest {
 
     @Test
     fun aClickWithin500msOfAnAcceptedOneIsRejected() {
-        freshClickMark()
+        freshProcessState()
         idle(500)
         assertFalse(HelperManager.isCrazyTesterClickDetected())
         assertTrue(HelperManager.isCrazyTesterClickDetected())

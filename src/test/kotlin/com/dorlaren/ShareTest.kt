@@ -59,12 +59,17 @@ class ShareTest {
 
     private fun Activity.v(id: Int): View = findViewById<View>(id)!!
 
-    /** Waits until the PNG is fully written (it ends with its IEND chunk), then decodes it. */
-    private fun awaitPng(file: () -> File?): Pair<File, Bitmap> {
+    /** The PNG decoded once it is fully written (it ends with its IEND chunk); else null. */
+    private fun png(file: File?): Bitmap? {
         val end = "IEND".toByteArray() + byteArrayOf(0xAE.toByte(), 0x42, 0x60, 0x82.toByte())
-        val bytes = await { file()?.readBytes()?.takeIf { it.size > 8 && it.copyOfRange(it.size - 8, it.size).contentEquals(end) } }
-        return file()!! to BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        val bytes = file?.takeIf { it.exists() }?.readBytes()?.takeIf { it.size > 8 && it.copyOfRange(it.size - 8, it.size).contentEquals(end) }
+        return bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
     }
+
+    private fun awaitPng(file: () -> File?): Pair<File, Bitmap> = await { png(file()) }.let { file()!! to it }
+
+    private fun awaitSavedToast(a: Activity) =
+        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.txtGreetingCardSavedSuccessfully) } }
 
     private fun galleryPng() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
         Constants.GALLERY_FOLDER_NAME).listFiles()?.singleOrNull { it.name.matches(Regex("IMG_\\d{8}_\\d{6}\\.png")) }
@@ -104,11 +109,13 @@ class ShareTest {
         val a = start<ShareActivity>(shareIntent())
         tap(a.v(R.id.btnSaveShareScreen))
         assertNull(shadowOf(a).lastRequestedPermission)
-        val (file, png) = awaitPng(::galleryPng)
+        // Reported saved only once the PNG is whole.
+        awaitSavedToast(a)
+        val file = galleryPng()!!
+        val card = png(file)!!
         val w = app.resources.displayMetrics.widthPixels
-        assertEquals(w, png.width)
-        assertEquals(w * 1126 / 680, png.height)
-        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.txtGreetingCardSavedSuccessfully) } }
+        assertEquals(w, card.width)
+        assertEquals(w * 1126 / 680, card.height)
         val scan = await { shadowOf(app).broadcastIntents.firstOrNull { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE } }
         assertEquals(Uri.fromFile(file), scan.data)
     }
@@ -144,7 +151,7 @@ class ShareTest {
         shadowOf(app).grantPermissions(write)
         a.onRequestPermissionsResult(102, arrayOf(write), intArrayOf(PackageManager.PERMISSION_GRANTED))
         awaitPng(::galleryPng)
-        await { ShadowToast.getTextOfLatestToast()?.takeIf { it == a.getString(R.string.txtGreetingCardSavedSuccessfully) } }
+        awaitSavedToast(a)
     }
 
     @Test
@@ -173,9 +180,10 @@ class ShareTest {
         })
         val a = start<ShareActivity>(shareIntent())
         tap(a.v(R.id.btnWhatsAppShareScreen))
-        val (file, png) = awaitPng { File(app.cacheDir, "share_image/IMG_CARD.png").takeIf { it.exists() } }
-        assertEquals(app.resources.displayMetrics.widthPixels, png.width)
+        // Shared only once the PNG is whole.
         val send = await { shadowOf(a).nextStartedActivity }
+        val file = File(app.cacheDir, "share_image/IMG_CARD.png")
+        assertEquals(app.resources.displayMetrics.widthPixels, png(file)!!.width)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("com.whatsapp", send.`package`)
         assertEquals("image/*", send.type)
@@ -193,6 +201,53 @@ class ShareTest {
         assertNull(inner.`package`)
         assertEquals(uri, inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
         assertEquals(modified, file.lastModified())
+    }
+
+    @Test
+    fun aCardWithoutStickerDataIsShownSavedAndShared() {
+        shadowOf(app).grantPermissions(write)
+        val a = start<ShareActivity>(Intent(app, ShareActivity::class.java)
+            .putExtra("categoryName", "love").putExtra("imageName", "1.png"))
+        // A banner that narrows the holder rebuilds the stickers: there are none.
+        val holder = a.v(R.id.clCardImageContentShareActivity)
+        holder.layoutParams.width = holder.width / 2
+        holder.requestLayout(); idle()
+        a.onBannerLoaded(); idle()
+        assertEquals(0, (holder as ViewGroup).children.count { it is EmoticonView || it is TextViewSticker })
+        tap(a.v(R.id.btnSaveShareScreen))
+        awaitSavedToast(a)
+        assertNotNull(png(galleryPng()))
+        tap(a.v(R.id.btnOtherShareScreen))
+        assertEquals(Intent.ACTION_CHOOSER, await { shadowOf(a).nextStartedActivity }.action)
+    }
+
+    @Test
+    fun leavingBeforeTheOpeningRotationEndsClosesTheScreen() {
+        // Resumed, not yet drawn: the rotation waits for frames.
+        val c = Robolectric.buildActivity(ShareActivity::class.java, shareIntent()).create().start().resume()
+        c.pause().stop().destroy()
+        assertTrue(c.get().isDestroyed)
+    }
+
+    @Test
+    fun aCardWhoseBackgroundFailsIsNotReportedSavedAndAFailedStickerIsLeftOut() {
+        shadowOf(app).grantPermissions(write)
+        val broken = start<ShareActivity>(shareIntent().putExtra("imageName", "missing.png"))
+        val progress = broken.v(R.id.clProgressBarContainerShareScreen)
+        tap(broken.v(R.id.btnSaveShareScreen))
+        assertEquals(View.VISIBLE, progress.visibility)
+        await { progress.visibility.takeIf { it == View.GONE } }
+        idle(500)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertNull(galleryPng())
+        // A sticker whose image fails is left out; the stickers after it and the save go on.
+        val a = start<ShareActivity>(Intent(shareIntent()).putExtra("listOfTransformations", Gson().toJson(listOf(
+            ViewTransformation(500, 800, scaleX = 1f, scaleY = 1f, emoticonName = "file:///android_asset/emoticons/missing.png"),
+            ViewTransformation(500, 800, scaleX = 1f, scaleY = 1f,
+                textSticker = TextSticker("Hi", "Arvo-Bold.ttf", Gravity.CENTER, Color.BLUE, 1f, 100))))))
+        tap(a.v(R.id.btnSaveShareScreen))
+        awaitSavedToast(a)
+        assertNotNull(png(galleryPng()))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import com.dorlaren.helpers.HelperManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,15 +32,17 @@ fun tap(view: View) {
 }
 
 /**
- * A new process starts with HelperManager's click mark at 0. The static mark outlives a Robolectric
- * test while the clock starts near zero again, so each test starts from a fresh mark.
+ * A new process starts with HelperManager's click mark at 0 and FileProvider's cache of roots empty.
+ * Both statics outlive a Robolectric test while the clock starts near zero again and the app's cache
+ * dir moves, so each test starts fresh.
  */
-fun freshClickMark() {
+fun freshProcessState() {
     HelperManager::class.java.getDeclaredField("mLastClickTime").apply { isAccessible = true }.setLong(null, 0)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Starts an activity through its whole life cycle and lets its opening animation end. */
 inline fun <reified T : Activity> start(intent: Intent? = null): T {
-    freshClickMark()
+    freshProcessState()
     return Robolectric.buildActivity(T::class.java, intent).setup().get().also { idle(1000) }
 }

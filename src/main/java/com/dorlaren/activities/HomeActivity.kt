@@ -57,7 +57,7 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
     initHomeScreen()
 
     // isShareActivity is set inside initHomeScreen, so that call must come first. When coming back
-    // from sharing, the loading screen and banner are skipped here. The end of the reverse
+    // from sharing with the app animation on, the loading screen and banner are skipped here. The end of the reverse
     // animation sets the banner and loads native ads instead.
     if(!isShareActivity)
     {
@@ -110,7 +110,9 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
                                                                              }
                                                                            })
 
-    isShareActivity = intent.getBooleanExtra("isShareActivity", false)
+    // Without the app animation there is no reverse animation to set up the ads, so the return
+    // from sharing starts like any other.
+    isShareActivity = intent.getBooleanExtra("isShareActivity", false) && resources.getBoolean(R.bool.isAppAnimationEnabled)
 
     if(isShareActivity)
     {

@@ -138,9 +138,11 @@ public class ShareActivity : MasterActivity(),
     }
   
     // Stickers are drawn only when the JSON is non-empty. The entrance animation is started from
-    // showStickers after they are placed.
+    // showStickers after they are placed, or here when there are none, so the ads it sets up follow.
     if(listOfViewTransformationsJson.length > 0) {
       showStickers(true)
+    } else if(resources.getBoolean(R.bool.isAppAnimationEnabled)) {
+      startActivityAnimation()
     }
   }
   
@@ -233,7 +235,8 @@ public class ShareActivity : MasterActivity(),
   }
   
   override fun onDestroy() {
-    this.showInterstitialManager.destroyAd()
+    // The ads are set up only once the entrance rotation ends, which leaving may come before.
+    if(this::showInterstitialManager.isInitialized) this.showInterstitialManager.destroyAd()
     super.onDestroy()
   }
   
@@ -245,7 +248,8 @@ public class ShareActivity : MasterActivity(),
       )
     
       // An entry with a non-empty emoticonName is an emoticon; any other entry is a text sticker.
-      listOfViewTransformations.forEachIndexed { _, viewTransformation ->
+      // An empty JSON gives null, and no stickers.
+      listOfViewTransformations?.forEachIndexed { _, viewTransformation ->
         if(viewTransformation.emoticonName.length > 0) {
           //draw sticker
           val emoticonViewSize = (0.3f * clCardImageContentShareActivity.width).toInt()
@@ -321,7 +325,7 @@ public class ShareActivity : MasterActivity(),
         val listOfViewTransformations = Gson().fromJson(
           listOfViewTransformationsJson,
           Array<ViewTransformation>::class.java
-        ).toMutableList()
+        )?.toMutableList() ?: mutableListOf()
       
         val saveCardTask = CreateGreetingCard(
           WeakReference(this),
@@ -361,7 +365,7 @@ public class ShareActivity : MasterActivity(),
           val listOfViewTransformations = Gson().fromJson(
             listOfViewTransformationsJson,
             Array<ViewTransformation>::class.java
-          ).toMutableList()
+          )?.toMutableList() ?: mutableListOf()
         
           val shareCardTask = CreateGreetingCard(
             WeakReference(this),
@@ -399,6 +403,12 @@ public class ShareActivity : MasterActivity(),
   override fun onSaveImageAsyncCompleted(filePath: String) {
     this.lastFilePath = filePath
     this.showInterstitialManager.showInterstitialAd()
+  }
+  // The card could not be drawn or saved: the progress overlay goes and nothing is saved or shared.
+  override fun onSaveImageAsyncFailed() {
+    this.clProgressBarContainerShareScreen.visibility = View.GONE
+    this.progressStickerShareScreen.hide()
+    sharePackageName = ""
   }
   private fun onCreateCardImageCompleted(){
     this.clProgressBarContainerShareScreen.visibility = View.GONE

@@ -56,8 +56,8 @@ class AdHelperManager {
             val ctaDrawable = GradientDrawable()
             ctaDrawable.shape = GradientDrawable.RECTANGLE
             if (nativeAdSettings.radiusEnabled) {
-                // toDp divides by screen density and truncates, so on a density of 2.0 this radius
-                // is 2 px (5 / 2 = 2.5 → 2).
+                // toDp multiplies by screen density and truncates, so on a density of 2.0 this
+                // radius is 10 px.
                 val tempRadius = 5.toDp().toFloat()
                 // Eight values are the x and y radius for each of the four corners, all equal
                 // here.
@@ -75,7 +75,7 @@ class AdHelperManager {
             }
             ctaDrawable.setColor(ContextCompat.getColor(activity, nativeAdSettings.ctaBgdColor))
             if (nativeAdSettings.strokeEnabled) {
-                // With a density of 3.0, 3.toDp() is 1 px; above 3.0 it truncates to 0.
+                // With a density of 3.0, 3.toDp() is 9 px.
                 ctaDrawable.setStroke(
                     3.toDp(),
                     ContextCompat.getColor(activity, nativeAdSettings.ctaStrokeColor)
@@ -175,10 +175,11 @@ class AdHelperManager {
         }
 
         /**
-         * Example: 12.toDp() on a density of 3.0 gives 4; the result is truncated toward zero.
+         * A size in dp as pixels. Example: 12.toDp() on a density of 3.0 gives 36; the result is
+         * truncated toward zero.
          */
         private fun Int.toDp(): Int =
-            (this / Resources.getSystem().displayMetrics.density).toInt()
+            (this * Resources.getSystem().displayMetrics.density).toInt()
 
         /**
          * Audience Network counterpart of populateNativeAd, using the same layouts and settings.

@@ -23,10 +23,12 @@ import com.dorlaren.helpers.HelperManager
 import com.dorlaren.models.ViewTransformation
 import java.io.File
 import java.lang.ref.WeakReference
+import java.util.concurrent.CountDownLatch
 
 /**
  * Draws the background and then every sticker into one bitmap of screen width, and saves it under
- * filePath/fileName. Drawing runs in Glide callbacks, one sticker after another.
+ * filePath/fileName. Drawing runs in Glide callbacks, one sticker after another; the background task
+ * waits for the chain to end, and reports the path only when the card was saved.
  */
 @SuppressLint("StaticFieldLeak")
 class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private val backgroundPath:String,
@@ -41,10 +43,15 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
     internal val mPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
+    // Counted down when the drawing chain ends, saved or not.
+    private val chainEnded = CountDownLatch(1)
+    private var isCardSaved = false
+
     interface CreateGreetingCardListener{
 
         fun onSaveImageAsyncStarted()
         fun onSaveImageAsyncCompleted(filePath:String)
+        fun onSaveImageAsyncFailed()
 
     }
 
@@ -73,8 +80,8 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
         createCard()
 
-        // Always returns true, whatever the drawing or saving does.
-        return true
+        chainEnded.await()
+        return isCardSaved
 
     }
 
@@ -86,12 +93,13 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
         }
 
         // The reported path is filePath, the separator, fileName and ".png".
-        createGreetingCardListener?.onSaveImageAsyncCompleted(filePath+ File.separator+fileName+".png")
+        if (result == true) createGreetingCardListener?.onSaveImageAsyncCompleted(filePath+ File.separator+fileName+".png")
+        else createGreetingCardListener?.onSaveImageAsyncFailed()
     }
 
     private fun createCard(){
 
-        val activity = wrActivity.get() ?: return
+        val activity = wrActivity.get() ?: return chainEnded.countDown()
 
         cardWidth = HelperManager.getScreenWidth(activity)
 
@@ -108,12 +116,13 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
             .apply(RequestOptions.overrideOf(cardWidth, cardHeight))
             .addListener(object : RequestListener<Bitmap?> {
                 // If the background fails to load, no stickers are drawn and the card is never
-                // saved.
+                // saved; the chain ends unsaved.
                 override fun onLoadFailed(
                     e: GlideException?, model: Any,
                     target: Target<Bitmap?>,
                     isFirstResource: Boolean
                 ): Boolean {
+                    chainEnded.countDown()
                     return false
                 }
 
@@ -132,7 +141,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
                         // on top of it.
                         drawEmoticonsAndText(canvas)
 
-                    }
+                    }else chainEnded.countDown()
 
                     return false
 
@@ -147,7 +156,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
     internal fun drawEmoticonsAndText(canvas: Canvas, currentEmoticon:Int = 0) {
 
         if (wrActivity.get() == null){
-            return
+            return chainEnded.countDown()
         }
 
         if (currentEmoticon<listOfTransformations.size){
@@ -162,7 +171,11 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
         }else {
 
             // Saving runs only after the last sticker's draw returns.
-            HelperManager.saveImage(greetingCard, filePath, fileName)
+            try {
+                isCardSaved = HelperManager.saveImage(greetingCard, filePath, fileName)
+            } finally {
+                chainEnded.countDown()
+            }
 
         }
 
@@ -170,7 +183,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
     private fun drawEmoticon(canvas: Canvas, currentEmoticon:Int = 0){
 
-        val activity = wrActivity.get() ?: return
+        val activity = wrActivity.get() ?: return chainEnded.countDown()
 
         val transformation = listOfTransformations[currentEmoticon]
 
@@ -189,8 +202,8 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
                     target: Target<Bitmap?>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    // A failed sticker load ends the chain, so the later stickers and the save are
-                    // skipped.
+                    // A failed sticker is left out; the later stickers and the save go on.
+                    drawEmoticonsAndText(canvas, currentEmoticon+1)
                     return false
                 }
 
@@ -246,7 +259,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
     private fun drawText(canvas: Canvas, currentEmoticon:Int = 0){
 
-        val activity = wrActivity.get() ?: return
+        val activity = wrActivity.get() ?: return chainEnded.countDown()
 
         val transformation = listOfTransformations[currentEmoticon]
 
