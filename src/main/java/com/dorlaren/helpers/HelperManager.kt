@@ -73,7 +73,7 @@ class HelperManager {
                 activity.resources.getString(R.string.openClosePopupAnimationDuration).toLong()
             animScale.duration = animDuration
             val animStartDelay = activity.resources.getString(R.string.openClosePopupAnimationDurationStartDelay).toLong()
-            clContentPopup.animate().startDelay = animStartDelay
+            animScale.startOffset = animStartDelay
             clContentPopup.animation = animScale
             clContentPopup.animate().start()
 

@@ -98,7 +98,6 @@ class ColorsPopup constructor(private var activity: Activity,
             colorsAdapter.setColorsPopup(this)
             findViewById<RecyclerView>(R.id.rvColors).adapter = colorsAdapter
         }
-        startPopupAnimation()
     }
 
     override fun onClick(v: View?) {
