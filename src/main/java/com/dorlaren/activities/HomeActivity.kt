@@ -57,8 +57,8 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
     initHomeScreen()
 
     // isShareActivity is set inside initHomeScreen, so that call must come first. When coming back
-    // from sharing with the app animation on, the loading screen and banner are skipped here. The end of the reverse
-    // animation sets the banner and loads native ads instead.
+    // from sharing with the app animation on, the loading screen and banner are skipped here. The
+    // end of the reverse animation sets the banner and loads native ads instead.
     if(!isShareActivity)
     {
       initAdMob()
