@@ -264,14 +264,14 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
         animation.duration = resources.getInteger(R.integer.animationDurationOnStartActivity).toLong()
 
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 initAdMob()
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 findViewById<ConstraintLayout>(R.id.clMovableContent).visibility = View.VISIBLE
             }
         })
@@ -291,14 +291,14 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
         animation.duration = resources.getInteger(R.integer.animationDurationFinishActivity).toLong()
 
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 finish()
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
         })
@@ -327,14 +327,14 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
 
         animation.duration = resources.getInteger(R.integer.animationDurationStartActivity).toLong()
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 startCreateCardActivity(categoryName, imageName)
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
         })
@@ -354,11 +354,11 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
             resources.getInteger(R.integer.animationDurationReverseFinishActivity).toLong()
 
         animation.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationRepeat(p0: Animation?) {
+            override fun onAnimationRepeat(animation: Animation?) {
 
             }
 
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 // Re-enables taps and back, and does the ad refresh that onResume skipped.
                 isAnimationStarted = false
                 if (isRefreshNativeEnabled) {
@@ -366,7 +366,7 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
                 }
             }
 
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
 
             }
         })
@@ -450,8 +450,8 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
                     setNative(mNativeAds)
                 }
             }.withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(p0: Int) {
-                    super.onAdFailedToLoad(p0)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     isRefreshNativeEnabled = true
                     isNativeAdded = false
                     if (!adLoader.isLoading)

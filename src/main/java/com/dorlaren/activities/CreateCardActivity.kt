@@ -43,7 +43,7 @@ import com.dorlaren.popup_dialogs.TextSizePopup
 import kotlinx.android.synthetic.main.create_card_activity.*
 
 class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdapter.EmoticonsAdapterListener, OnStickerTouchListener.StickerTouchListener, EmoticonView.EmoticonViewListener, FontsAdapter.FontsAdapterListener,
-    ColorsAdapter.ColorsAdapterListener, AlignTextPopup.AlignTextPopupListener, TextSizePopup.TextSizePopupListener, TextViewSticker.TextViewStickerListener, BannerListener.BannerListener_2{
+    ColorsAdapter.ColorsAdapterListener, AlignTextPopup.AlignTextPopupListener, TextSizePopup.TextSizePopupListener, TextViewSticker.TextViewStickerListener, BannerListener.BannerLoadedListener{
 
     private var categoryName = ""
     private var imageName = ""
@@ -741,14 +741,14 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
         val anim = RotateAnimation(-90f, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f)
         anim.duration = resources.getInteger(R.integer.animationDurationOnStartActivity).toLong()
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(p0: Animation?) {
+            override fun onAnimationStart(animation: Animation?) {
                 clMovableContent.visibility = View.VISIBLE
             }
-            override fun onAnimationEnd(p0: Animation?) {
+            override fun onAnimationEnd(animation: Animation?) {
                 showAllButtons()
                 initAdMob()
             }
-            override fun onAnimationRepeat(p0: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
         })
         clMovableContent.startAnimation(anim)
     }
@@ -767,11 +767,11 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationStartActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationStart(animation: Animation?) {
                     hideAllButtons()
                 }
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     startShareActivity()
                 }
             })
@@ -786,11 +786,11 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationFinishActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationStart(animation: Animation?) {
                     hideAllButtons()
                 }
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     finish()
                 }
             })
@@ -805,9 +805,9 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             isFillEnabled = true
             duration = resources.getInteger(R.integer.animationDurationReverseFinishActivity).toLong()
             setAnimationListener(object : Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {}
-                override fun onAnimationStart(p0: Animation?) {}
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationRepeat(animation: Animation?) {}
+                override fun onAnimationStart(animation: Animation?) {}
+                override fun onAnimationEnd(animation: Animation?) {
                     isAnimationStarted = false
                     showAllButtons()
                 }

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.dorlaren.MasterActivity
 import com.dorlaren.R
 import com.dorlaren.ad_mob_helpers.BannerListener
-import com.dorlaren.ad_mob_helpers.BannerListener.BannerListener_2
+import com.dorlaren.ad_mob_helpers.BannerListener.BannerLoadedListener
 import com.dorlaren.ad_mob_helpers.LoadingScreen
 import com.dorlaren.ad_mob_helpers.LoadingScreen.LoadingScreenListener
 import com.dorlaren.adapters.AdapterWithNative
@@ -33,7 +33,7 @@ import com.gtomato.android.ui.transformer.CoverFlowViewTransformer
 import com.gtomato.android.ui.widget.CarouselView
 import me.grantland.widget.AutofitTextView
 
-class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScreenListener, BannerListener_2,
+class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScreenListener, BannerLoadedListener,
   NativeAdsManager.Listener
 {
   private var loadingScreen: LoadingScreen? = null
@@ -258,13 +258,13 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
 
     // Rotates by 90 degrees around the layout's top-left corner. fillAfter keeps it turned away
     // until CardsActivity opens, and the reverse animation turns it back.
-    val animationFadeOut = RotateAnimation(0f, 90f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f)
+    val animationRotateOut = RotateAnimation(0f, 90f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f)
 
-    animationFadeOut.fillAfter = true
-    animationFadeOut.isFillEnabled = true
-    animationFadeOut.duration = resources.getInteger(R.integer.animationDurationStartActivity).toLong()
+    animationRotateOut.fillAfter = true
+    animationRotateOut.isFillEnabled = true
+    animationRotateOut.duration = resources.getInteger(R.integer.animationDurationStartActivity).toLong()
 
-    animationFadeOut.setAnimationListener(object : Animation.AnimationListener
+    animationRotateOut.setAnimationListener(object : Animation.AnimationListener
                                           {
                                             override fun onAnimationStart(animation: Animation?)
                                             {
@@ -278,13 +278,13 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
                                           })
 
     val cardLayout = findViewById<ConstraintLayout>(R.id.clMovableContent)
-    cardLayout.startAnimation(animationFadeOut)
+    cardLayout.startAnimation(animationRotateOut)
   }
 
   private fun reverseCardAnimation()
   {
-    val animationFadeIn = RotateAnimation(90f, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f)
-    animationFadeIn.setAnimationListener(object : Animation.AnimationListener
+    val animationRotateBack = RotateAnimation(90f, 0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f)
+    animationRotateBack.setAnimationListener(object : Animation.AnimationListener
                                          {
                                            override fun onAnimationRepeat(animation: Animation?) {}
                                            override fun onAnimationStart(animation: Animation?) {}
@@ -309,11 +309,11 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
                                              }
                                            }
                                          })
-    animationFadeIn.fillAfter = true
-    animationFadeIn.isFillEnabled = true
-    animationFadeIn.duration = resources.getInteger(R.integer.animationDurationReverseFinishActivity).toLong()
+    animationRotateBack.fillAfter = true
+    animationRotateBack.isFillEnabled = true
+    animationRotateBack.duration = resources.getInteger(R.integer.animationDurationReverseFinishActivity).toLong()
 
-    findViewById<ConstraintLayout>(R.id.clMovableContent).startAnimation(animationFadeIn)
+    findViewById<ConstraintLayout>(R.id.clMovableContent).startAnimation(animationRotateBack)
   }
 
   /***************************************************************************ADMOB NATIVE ADS***************************************************************************/

@@ -40,7 +40,7 @@ public class ShareActivity : MasterActivity(),
   MasterActivity.IPermissionInterface,
   CreateGreetingCard.CreateGreetingCardListener,
   ShowInterstitialManager.ShowInterstitialManagerListener,
-  BannerListener.BannerListener_2,
+  BannerListener.BannerLoadedListener,
   ConfirmationPopup.ConfirmationPopupListener{
   
   private var categoryName: String = ""

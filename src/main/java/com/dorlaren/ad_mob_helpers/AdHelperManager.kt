@@ -133,13 +133,13 @@ class AdHelperManager {
             adLabel.setPadding(left, top, right, bottom)
             adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f)
             adLabel.setTypeface(null, Typeface.BOLD)
-            val adGdr = GradientDrawable()
-            adGdr.shape = GradientDrawable.RECTANGLE
+            val adLabelBackground = GradientDrawable()
+            adLabelBackground.shape = GradientDrawable.RECTANGLE
             // All-zero radii give the label background square corners.
-            adGdr.cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
+            adLabelBackground.cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
             // ARGB: alpha 0x77 (about 47% opaque) over black.
-            adGdr.setColor(Color.parseColor("#77000000"))
-            nativeAdLabelContainer.background = adGdr
+            adLabelBackground.setColor(Color.parseColor("#77000000"))
+            nativeAdLabelContainer.background = adLabelBackground
             adLabel.setTextColor(Color.parseColor("#ffffff"))
             nativeAdLabelContainer.removeAllViews()
             nativeAdLabelContainer.addView(adLabel)
@@ -161,14 +161,14 @@ class AdHelperManager {
                     view.iconView = adIcon
                 if (mediaContainer != null) {
                     // The media view fills the container and replaces any earlier one.
-                    val mMediaView = MediaView(activity)
-                    mMediaView.layoutParams = RelativeLayout.LayoutParams(
+                    val mediaView = MediaView(activity)
+                    mediaView.layoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT
                     )
                     mediaContainer.removeAllViews()
-                    mediaContainer.addView(mMediaView)
-                    view.mediaView = mMediaView
+                    mediaContainer.addView(mediaView)
+                    view.mediaView = mediaView
                 }
                 view.setNativeAd(unifiedNativeAd)
             }
@@ -285,11 +285,11 @@ class AdHelperManager {
             adLabel.setPadding(left, top, right, bottom)
             adLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0f)
             adLabel.setTypeface(null, Typeface.BOLD)
-            val adGdr = GradientDrawable()
-            adGdr.shape = GradientDrawable.RECTANGLE
-            adGdr.cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
-            adGdr.setColor(Color.parseColor("#77000000"))
-            nativeAdLabelContainer.background = adGdr
+            val adLabelBackground = GradientDrawable()
+            adLabelBackground.shape = GradientDrawable.RECTANGLE
+            adLabelBackground.cornerRadii = floatArrayOf(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
+            adLabelBackground.setColor(Color.parseColor("#77000000"))
+            nativeAdLabelContainer.background = adLabelBackground
             adLabel.setTextColor(Color.parseColor("#ffffff"))
             nativeAdLabelContainer.removeAllViews()
             nativeAdLabelContainer.addView(adLabel)
@@ -309,20 +309,20 @@ class AdHelperManager {
                 // registerViewForInteraction runs only inside this branch, so without a media
                 // container the ad is never registered.
                 if (mediaContainer != null) {
-                    val mMediaView = com.facebook.ads.MediaView(activity)
-                    mMediaView.layoutParams =
+                    val mediaView = com.facebook.ads.MediaView(activity)
+                    mediaView.layoutParams =
                         RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                         )
                     mediaContainer.removeAllViews()
-                    mediaContainer.addView(mMediaView)
+                    mediaContainer.addView(mediaView)
                     // adIcon is always null from populateNativeFAd, so the overload without an
                     // icon is the one used.
                     if (adIcon != null)
-                        mNativeAd.registerViewForInteraction(view, mMediaView, adIcon, clickableViews)
+                        mNativeAd.registerViewForInteraction(view, mediaView, adIcon, clickableViews)
                     else
-                        mNativeAd.registerViewForInteraction(view, mMediaView, clickableViews)
+                        mNativeAd.registerViewForInteraction(view, mediaView, clickableViews)
                 }
             }
         }

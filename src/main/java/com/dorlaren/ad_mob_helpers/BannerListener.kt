@@ -16,20 +16,20 @@ import com.google.android.gms.ads.AdListener
  */
 class BannerListener(private var activity: Activity) {
 
-    interface BannerListener_2 {
+    interface BannerLoadedListener {
         fun onBannerLoaded()
     }
 
-    private var bannerListener: BannerListener_2? = null
+    private var bannerListener: BannerLoadedListener? = null
 
     init {
-        // Callbacks reach the activity only when it implements the nested BannerListener_2;
+        // Callbacks reach the activity only when it implements the nested BannerLoadedListener;
         // otherwise loads are silent.
-        if (activity is BannerListener_2)
-            setListener(activity as BannerListener_2)
+        if (activity is BannerLoadedListener)
+            setListener(activity as BannerLoadedListener)
     }
 
-    private fun setListener(bannerListener: BannerListener_2) {
+    private fun setListener(bannerListener: BannerLoadedListener) {
         this.bannerListener = bannerListener
     }
 
@@ -77,7 +77,7 @@ class BannerListener(private var activity: Activity) {
 
     private fun getFacebookAdListener(): InterstitialAdListener {
         return object : InterstitialAdListener {
-            override fun onLoggingImpression(p0: Ad) {
+            override fun onLoggingImpression(ad: Ad) {
 
             }
 
@@ -86,7 +86,7 @@ class BannerListener(private var activity: Activity) {
                 bannerListener?.onBannerLoaded()
             }
 
-            override fun onAdClicked(p0: Ad) {
+            override fun onAdClicked(ad: Ad) {
 
             }
 
@@ -94,15 +94,15 @@ class BannerListener(private var activity: Activity) {
              * A failure here triggers no further fallback and leaves the empty banner view in the
              * holder.
              */
-            override fun onError(p0: Ad, p1: AdError) {
+            override fun onError(ad: Ad, adError: AdError) {
 
             }
 
-            override fun onInterstitialDisplayed(p0: Ad) {
+            override fun onInterstitialDisplayed(ad: Ad) {
 
             }
 
-            override fun onInterstitialDismissed(p0: Ad) {
+            override fun onInterstitialDismissed(ad: Ad) {
 
             }
 

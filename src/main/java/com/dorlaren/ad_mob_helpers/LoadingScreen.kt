@@ -120,16 +120,16 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                     // dots, a 4000 ms duration and 2000 ms left, 2000/4000*8+1 = 5, so
                     // showProgress(3) fills indices 0..3. On the first tick the remainder is close
                     // to the full duration, which gives -1, so nothing is filled yet.
-                    val newED=(l.toFloat()/activity.resources.getInteger(R.integer.splashDuration)*numberOfDotsLoaderBar+1).toInt()
-                    showProgress(numberOfDotsLoaderBar-newED)
+                    val dotsLeft=(l.toFloat()/activity.resources.getInteger(R.integer.splashDuration)*numberOfDotsLoaderBar+1).toInt()
+                    showProgress(numberOfDotsLoaderBar-dotsLeft)
                 } else {
                     //otherwise an AD has loaded and we want to fill the loading screen in a very short time.
                     val currentNumberOfUnfillDots = numberOfDotsLoaderBar - currentActiveDots
                     // Fast timer: only the dots still empty are spread over the short duration.
                     // With 8 dots, 3 already full and half the time left, 0.5*5+1 = 3.5, which
                     // truncates to 3, so showProgress(5) fills up to index 5.
-                    val dotSwap = (l.toFloat()/duration*currentNumberOfUnfillDots+1).toInt()
-                    showProgress(numberOfDotsLoaderBar-dotSwap)//we want till to dotDupToShow to be filled
+                    val dotsLeft = (l.toFloat()/duration*currentNumberOfUnfillDots+1).toInt()
+                    showProgress(numberOfDotsLoaderBar-dotsLeft)// the dots up to this index are filled
                 }
 
             }
@@ -232,7 +232,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                 }
             }
 
-            override fun onAdFailedToLoad(ad: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
                 Log.d("Splash7ActivityLOG", "onAdFailedToLoad")
                 // The Facebook interstitial is only requested once AdMob fails to load.
                 mInterstitialAdFacebook!!.loadAd()

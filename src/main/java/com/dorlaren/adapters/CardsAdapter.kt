@@ -37,8 +37,8 @@ class CardsAdapter(
         }
     }
 
-    private fun setListener(iFullscreenAdapterListener: CardsAdapterListener) {
-        listener = iFullscreenAdapterListener
+    private fun setListener(cardsAdapterListener: CardsAdapterListener) {
+        listener = cardsAdapterListener
     }
 
     override fun createViewHolder(

@@ -67,7 +67,7 @@ class EmoticonsAdapter : RecyclerView.Adapter<EmoticonsAdapter.EmoticonsViewHold
         Glide.with(activity)
                 .asBitmap()
                 .load("file:///android_asset/emoticons/${listOfEmoticons[position]}")
-                .into(holder.clImage)
+                .into(holder.ivImage)
     }
 
 
@@ -90,7 +90,7 @@ class EmoticonsAdapter : RecyclerView.Adapter<EmoticonsAdapter.EmoticonsViewHold
     class EmoticonsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
         val clHolder: ConstraintLayout = view.findViewById(R.id.clHolderEmoticonItem)
-        val clImage: ImageView = view.findViewById(R.id.ivImageEmoticonItem)
+        val ivImage: ImageView = view.findViewById(R.id.ivImageEmoticonItem)
 
     }
 

@@ -104,7 +104,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
         cardWidth = HelperManager.getScreenWidth(activity)
 
         // For example, a width of 1080 gives 1080*1126/680 = 1788 after integer division.
-        cardHeight = getHeightByAspectRation(cardWidth)
+        cardHeight = getHeightByAspectRatio(cardWidth)
 
         greetingCard = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888)
 
@@ -153,19 +153,19 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
     }
 
     // Draws the stickers one after another; once all are drawn, the card is saved.
-    internal fun drawEmoticonsAndText(canvas: Canvas, currentEmoticon:Int = 0) {
+    internal fun drawEmoticonsAndText(canvas: Canvas, currentSticker:Int = 0) {
 
         if (wrActivity.get() == null){
             return chainEnded.countDown()
         }
 
-        if (currentEmoticon<listOfTransformations.size){
+        if (currentSticker<listOfTransformations.size){
 
             // An empty emoticonName marks a text sticker.
-            if (listOfTransformations[currentEmoticon].emoticonName.isEmpty()){
-                drawText(canvas, currentEmoticon)
+            if (listOfTransformations[currentSticker].emoticonName.isEmpty()){
+                drawText(canvas, currentSticker)
             }else {
-                drawEmoticon(canvas, currentEmoticon)
+                drawEmoticon(canvas, currentSticker)
             }
 
         }else {
@@ -181,11 +181,11 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
     }
 
-    private fun drawEmoticon(canvas: Canvas, currentEmoticon:Int = 0){
+    private fun drawEmoticon(canvas: Canvas, currentSticker:Int = 0){
 
         val activity = wrActivity.get() ?: return chainEnded.countDown()
 
-        val transformation = listOfTransformations[currentEmoticon]
+        val transformation = listOfTransformations[currentSticker]
 
         // This is the base sticker size. For example, a width of 1080 gives 360 - 108 = 252 px.
         val normalSize = (cardWidth / 3f) - (cardWidth * 0.1f)
@@ -203,7 +203,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
                     isFirstResource: Boolean
                 ): Boolean {
                     // A failed sticker is left out; the later stickers and the save go on.
-                    drawEmoticonsAndText(canvas, currentEmoticon+1)
+                    drawEmoticonsAndText(canvas, currentSticker+1)
                     return false
                 }
 
@@ -246,7 +246,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
                     }
 
                     // The chain continues even when the resource is null.
-                    drawEmoticonsAndText(canvas, currentEmoticon+1)
+                    drawEmoticonsAndText(canvas, currentSticker+1)
 
                     return false
                 }
@@ -257,11 +257,11 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
     }
 
-    private fun drawText(canvas: Canvas, currentEmoticon:Int = 0){
+    private fun drawText(canvas: Canvas, currentSticker:Int = 0){
 
         val activity = wrActivity.get() ?: return chainEnded.countDown()
 
-        val transformation = listOfTransformations[currentEmoticon]
+        val transformation = listOfTransformations[currentSticker]
 
         val textPaint = TextPaint()
         textPaint.isAntiAlias = true
@@ -304,7 +304,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
         val spaceLeftY = (staticLayout.height-transformation.scaleY*staticLayout.height)/2f
 
         // For example, with a card height of 1788 this is 8.94 times scaleY.
-        val emoticonScale = cardHeight*0.05f * 0.1f*transformation.scaleY
+        val stickerMargin = cardHeight*0.05f * 0.1f*transformation.scaleY
 
         val stickerTextWidth = (transformation.textSticker.width.toFloat())/transformation.containerWidth * cardWidth
 
@@ -324,8 +324,8 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
         canvas.save()
 
         // The vertical position also adds the gap that centres the layout within the card height.
-        canvas.translate(translationX + spaceLeftX + emoticonScale/2f, translationY + spaceLeftY +
-                (cardHeight/2f-staticLayout.height/2f)+emoticonScale/2f)
+        canvas.translate(translationX + spaceLeftX + stickerMargin/2f, translationY + spaceLeftY +
+                (cardHeight/2f-staticLayout.height/2f)+stickerMargin/2f)
 
         canvas.scale(transformation.scaleX, transformation.scaleY)
 
@@ -349,7 +349,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
 
         canvas.restore()
 
-        drawEmoticonsAndText(canvas, currentEmoticon+1)
+        drawEmoticonsAndText(canvas, currentSticker+1)
 
     }
 
@@ -376,7 +376,7 @@ class CreateGreetingCard(private val wrActivity:WeakReference<Activity>, private
     }
 
     // The card keeps a 680 x 1126 aspect ratio.
-    private fun getHeightByAspectRation(adjustedWidth:Int): Int {
+    private fun getHeightByAspectRatio(adjustedWidth:Int): Int {
 
         if (wrActivity.get() == null){
             return 0

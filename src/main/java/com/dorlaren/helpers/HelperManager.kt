@@ -39,8 +39,8 @@ class HelperManager {
             // Debounce shared by all callers. Only an accepted click moves the timestamp, so with
             // an accepted click at 1000 ms, a tap at 1300 is rejected and a tap at 1600 is
             // accepted and becomes the new mark.
-            val animationAvailable = SystemClock.elapsedRealtime() - mLastClickTime < 500
-            if (animationAvailable) {
+            val isClickTooSoon = SystemClock.elapsedRealtime() - mLastClickTime < 500
+            if (isClickTooSoon) {
                 return true
             }
             mLastClickTime = SystemClock.elapsedRealtime()
@@ -77,12 +77,12 @@ class HelperManager {
             clContentPopup.animation = animScale
             clContentPopup.animate().start()
 
-            val flashAnimate: ViewPropertyAnimator = ivPopupBackground.animate()
-            flashAnimate.interpolator = LinearInterpolator() as TimeInterpolator
-            flashAnimate.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
-            flashAnimate.alpha(activity.resources.getString(R.string.dimmedBackgroundAlpha).toFloat())
-            flashAnimate.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
-            flashAnimate.start()
+            val dimAnimator: ViewPropertyAnimator = ivPopupBackground.animate()
+            dimAnimator.interpolator = LinearInterpolator() as TimeInterpolator
+            dimAnimator.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
+            dimAnimator.alpha(activity.resources.getString(R.string.dimmedBackgroundAlpha).toFloat())
+            dimAnimator.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
+            dimAnimator.start()
         }
 
         fun dismissPopupAnimation(activity: Activity, clContentPopup: View, ivPopupBackground: View, dialog: Dialog) {
@@ -121,12 +121,12 @@ class HelperManager {
             })
             clContentPopup.startAnimation(animScale)
 
-            val flashAnimate = ivPopupBackground.animate()
-            flashAnimate.interpolator = LinearInterpolator() as TimeInterpolator
-            flashAnimate.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
-            flashAnimate.alpha(0F)
-            flashAnimate.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
-            flashAnimate.start()
+            val dimAnimator = ivPopupBackground.animate()
+            dimAnimator.interpolator = LinearInterpolator() as TimeInterpolator
+            dimAnimator.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
+            dimAnimator.alpha(0F)
+            dimAnimator.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
+            dimAnimator.start()
         }
 
         /**
@@ -209,13 +209,13 @@ class HelperManager {
         //--------------------------------------------------------------------------------------------------------------
         //---- Save share image. This cache image is used for sharing
         //--------------------------------------------------------------------------------------------------------------
-        private fun getPathOfSharePhotoGif(context: Context): String {
+        private fun getPathOfShareImage(context: Context): String {
             return context.cacheDir.path + File.separator + File.separator + Constants.PATH_SHARE_IMAGE
         }
 
         fun getGreetingCardShareFile(activity: Activity): File? {
             val mediaStorageDir = File(
-                getPathOfSharePhotoGif(activity)
+                getPathOfShareImage(activity)
             )
             // Create the storage directory if it does not exist
             if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {

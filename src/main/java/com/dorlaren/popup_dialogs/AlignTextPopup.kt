@@ -47,8 +47,8 @@ class AlignTextPopup(
         }
     }
 
-    private fun setListener(addSmallPopupsListener: AlignTextPopupListener) {
-        this.listener = addSmallPopupsListener
+    private fun setListener(alignTextPopupListener: AlignTextPopupListener) {
+        this.listener = alignTextPopupListener
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -231,7 +231,7 @@ class AlignTextPopup(
 
             }
 
-            override fun onMediaDownloaded(p0: Ad?) {
+            override fun onMediaDownloaded(ad: Ad?) {
 
             }
 

@@ -76,10 +76,10 @@ class ColorsPopup constructor(private var activity: Activity,
                 LinearLayoutManager.HORIZONTAL, false)
         // Sizes depend on the laid-out height, so wait for layout before creating the adapter
         findViewById<RecyclerView>(R.id.rvColors).post {
-            // Swatch size is 80% of the laid-out list height, and padding equals the full height.
-            // For example, a height of 100 px gives 80 px swatches with a 100 px padding value.
+            // Swatch size is 80% of the laid-out list height, and each holder is the full height.
+            // For example, a height of 100 px gives 80 px swatches in 100 px tall holders.
             val colorSize: Int = (findViewById<RecyclerView>(R.id.rvColors).height * 0.8f).toInt()
-            val colorPadding: Int = findViewById<RecyclerView>(R.id.rvColors).height
+            val colorHolderHeight: Int = findViewById<RecyclerView>(R.id.rvColors).height
             // indexOf returns -1 when the current color is not in the colors array, and then the
             // list keeps its default position.
             val scrollToIndex: Int = colors.indexOf(currentTextColor)
@@ -94,7 +94,7 @@ class ColorsPopup constructor(private var activity: Activity,
                 }
             }
             val colorsAdapter = ColorsAdapter(activity, colors,
-                    colorSize, colorPadding, currentTextColor)
+                    colorSize, colorHolderHeight, currentTextColor)
             colorsAdapter.setColorsPopup(this)
             findViewById<RecyclerView>(R.id.rvColors).adapter = colorsAdapter
         }
@@ -125,7 +125,7 @@ class ColorsPopup constructor(private var activity: Activity,
         // start delay plus the open duration has passed. Both values are parsed from string
         // resources, so a non-numeric string throws NumberFormatException.
         object : CountDownTimer(startPopupAnimDuration, 1000) {
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
             }
 
@@ -164,29 +164,29 @@ class ColorsPopup constructor(private var activity: Activity,
         val nativeAd: NativeAd = NativeAd(activity,
                 activity.getString(R.string.facebook_native_colors_popup))
         nativeAd.setAdListener(object : NativeAdListener {
-            override fun onMediaDownloaded(p0: Ad?) {
+            override fun onMediaDownloaded(ad: Ad?) {
 
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
                 // Callbacks for any other ad instance are ignored.
-                if (nativeAd != p0) {
+                if (nativeAd != ad) {
                     return
                 }
                 findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.VISIBLE
                 populateNativeAd(nativeAd)
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
 
             }
 
             // There is no further fallback, so the ad area stays hidden.
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onError(ad: Ad?, adError: AdError?) {
                 findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.INVISIBLE
             }
 
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
 
             }
 

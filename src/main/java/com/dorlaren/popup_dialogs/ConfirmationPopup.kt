@@ -180,11 +180,11 @@ class ConfirmationPopup constructor(
             NativeAd(activity, activity.getString(R.string.facebook_native_confirmation_popup))
 
         nativeAd.setAdListener(object : NativeAdListener {
-            override fun onMediaDownloaded(p0: Ad?) {
+            override fun onMediaDownloaded(ad: Ad?) {
 
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
 
             }
 
@@ -200,11 +200,11 @@ class ConfirmationPopup constructor(
 
             }
 
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
 
             }
 
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onError(ad: Ad?, adError: AdError?) {
                 val adFrame = findViewById<RelativeLayout>(R.id.nativeContainer)
                 adFrame.visibility = View.INVISIBLE
 
@@ -261,11 +261,11 @@ class ConfirmationPopup constructor(
     private fun checkIsSmallDevice() {
 
         val metrics: DisplayMetrics = activity.resources.displayMetrics
-        val dpi = metrics.density
+        val density = metrics.density
 
         // Density below 1.1 means about mdpi or lower; xlarge screens keep the default ad layout
         // even at that density.
-        if (dpi < 1.1 && !activity.resources.getBoolean(R.bool.isXlarge)) {
+        if (density < 1.1 && !activity.resources.getBoolean(R.bool.isXlarge)) {
             findViewById<Guideline>(R.id.topOfConfirmationPopup).setGuidelinePercent(0.65f)
             findViewById<Guideline>(R.id.bottomOfConfirmationPopup).setGuidelinePercent(0.9f)
             findViewById<Guideline>(R.id.bottomOfNativeConfirmationPopup).setGuidelinePercent(0.6f)

@@ -148,8 +148,8 @@ class EmoticonsPopup : Dialog {
     private fun loadFacebookNativeAd() {
         val nativeAd = NativeAd(activity, activity.getString(R.string.facebook_native_emoticons_popup))
         nativeAd.setAdListener(object : NativeAdListener {
-            override fun onMediaDownloaded(p0: Ad?) {}
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onMediaDownloaded(ad: Ad?) {}
+            override fun onError(ad: Ad?, adError: AdError?) {
                 //hide the container
                 nativeContainer.visibility = View.INVISIBLE
             }
@@ -165,8 +165,8 @@ class EmoticonsPopup : Dialog {
                 populateNativeAd(nativeAd)
             }
 
-            override fun onAdClicked(p0: Ad?) {}
-            override fun onLoggingImpression(p0: Ad?) {}
+            override fun onAdClicked(ad: Ad?) {}
+            override fun onLoggingImpression(ad: Ad?) {}
         })
         nativeAd.loadAd()
     }

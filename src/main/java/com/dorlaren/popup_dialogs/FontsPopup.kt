@@ -39,7 +39,7 @@ class FontsPopup(
         super.onCreate(savedInstanceState)
         setContentView(R.layout.emoticons_fonts_popup)
         startPopupAnimation()
-        initEmoticonsPopup()
+        initFontsPopup()
         initAdMob()
     }
 
@@ -50,7 +50,7 @@ class FontsPopup(
             refreshNativeAd()
     }
 
-    private fun initEmoticonsPopup() {
+    private fun initFontsPopup() {
         val tf = Typeface.createFromAsset(activity.assets, activity.resources.getString(R.string.nameOfAppFontBold))
         tvHeaderEmoticonsFontsPopup.typeface = tf
         setFontsList()

@@ -71,15 +71,15 @@ class TextSizePopup(private val activity: Activity, private val currentProgress:
 
     private fun setSeekBarChangeListener() {
         findViewById<SeekBar>(R.id.seekBarItemNP).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Example: progress 15 gives (15 + 10) / 25 = 1.0. This fires for user drags and
-                // code changes alike, because p2 is ignored.
-                listener?.onSeekBarProgressChanged((p1 + minScale) / 25F)
+                // code changes alike, because fromUser is ignored.
+                listener?.onSeekBarProgressChanged((progress + minScale) / 25F)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
     }
 
@@ -136,28 +136,28 @@ class TextSizePopup(private val activity: Activity, private val currentProgress:
     }
 
     private fun loadFacebookNativeAd() {
-        val facebookAdLoader: NativeAd = NativeAd(activity, activity.getString(R.string.facebook_native_text_size_popup))
+        val nativeAd: NativeAd = NativeAd(activity, activity.getString(R.string.facebook_native_text_size_popup))
         val facebookAdListener: NativeAdListener = object : NativeAdListener{
-            override fun onMediaDownloaded(p0: Ad?) {}
+            override fun onMediaDownloaded(ad: Ad?) {}
 
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onError(ad: Ad?, adError: AdError?) {
                 findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.INVISIBLE
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
                 // Only the ad this listener was created for may fill the container.
-                if (facebookAdLoader != p0) return
+                if (nativeAd != ad) return
                 findViewById<RelativeLayout>(R.id.nativeContainer).visibility = View.VISIBLE
-                populateNativeAd(facebookAdLoader)
+                populateNativeAd(nativeAd)
             }
 
-            override fun onAdClicked(p0: Ad?) {}
+            override fun onAdClicked(ad: Ad?) {}
 
-            override fun onLoggingImpression(p0: Ad?) {}
+            override fun onLoggingImpression(ad: Ad?) {}
         }
 
-        facebookAdLoader.setAdListener(facebookAdListener)
-        facebookAdLoader.loadAd()
+        nativeAd.setAdListener(facebookAdListener)
+        nativeAd.loadAd()
     }
 
     /**
@@ -165,20 +165,20 @@ class TextSizePopup(private val activity: Activity, private val currentProgress:
      */
     private fun populateNativeAd(nativeAd: Any) {
         checkIsSmallDevice()
-        val adapterWithNative: AdapterWithNative.NativeAdSettings = AdapterWithNative.NativeAdSettings()
-        adapterWithNative.radiusEnabled = activity.resources.getBoolean(R.bool.nativeTextSizePopupCtaRadius)
-        adapterWithNative.strokeEnabled = activity.resources.getBoolean(R.bool.nativeTextSizePopupCtaStroke)
-        adapterWithNative.ctaBgdColor =R.color.nativeTextSizeCtaBgdColor
-        adapterWithNative.ctaTextColor = R.color.nativeTextSizeCtaTextColor
-        adapterWithNative.titleColor = R.color.nativeTextSizeTitleColor
-        adapterWithNative.ctaStrokeColor = R.color.nativeTextSizeCtaStrokeColor
-        adapterWithNative.bgdColor= R.color.nativeTextSizeBgdColor
+        val nativeAdSettings: AdapterWithNative.NativeAdSettings = AdapterWithNative.NativeAdSettings()
+        nativeAdSettings.radiusEnabled = activity.resources.getBoolean(R.bool.nativeTextSizePopupCtaRadius)
+        nativeAdSettings.strokeEnabled = activity.resources.getBoolean(R.bool.nativeTextSizePopupCtaStroke)
+        nativeAdSettings.ctaBgdColor =R.color.nativeTextSizeCtaBgdColor
+        nativeAdSettings.ctaTextColor = R.color.nativeTextSizeCtaTextColor
+        nativeAdSettings.titleColor = R.color.nativeTextSizeTitleColor
+        nativeAdSettings.ctaStrokeColor = R.color.nativeTextSizeCtaStrokeColor
+        nativeAdSettings.bgdColor= R.color.nativeTextSizeBgdColor
         when (nativeAd) {
             is UnifiedNativeAd -> {
-                AdHelperManager.populateNativeAd(activity, findViewById<RelativeLayout>(R.id.nativeContainer), adapterWithNative, nativeAd)
+                AdHelperManager.populateNativeAd(activity, findViewById<RelativeLayout>(R.id.nativeContainer), nativeAdSettings, nativeAd)
             }
             is NativeAd -> {
-                AdHelperManager.populateNativeFAd(activity, findViewById<RelativeLayout>(R.id.nativeContainer), adapterWithNative, nativeAd)
+                AdHelperManager.populateNativeFAd(activity, findViewById<RelativeLayout>(R.id.nativeContainer), nativeAdSettings, nativeAd)
             }
         }
     }
