@@ -519,7 +519,7 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
         //remove all native add objects
         if (isNativeAdded) {
             var adRemoved = false
-            var removedAds = 0;
+            var removedAds = 0
 
             val currentPos = findViewById<CarouselView>(R.id.cvCardList).currentAdapterPosition
             // Walks from the end so removing an item never shifts the indices still to be visited.

@@ -573,8 +573,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
     // width and height include scale: a view 200 wide with scaleX 1.5 gives 300. The container
     // size is stored with it so positions can be related to the editor size.
     private fun getTransformation(view: View): ViewTransformation {
-        val viewTransformation = ViewTransformation()
-        viewTransformation.apply {
+        return ViewTransformation().apply {
             containerHeight = clCreateCardEditorCreateCardActivity.height
             containerWidth = clCreateCardEditorCreateCardActivity.width
             width = (view.width * view.scaleX).toInt()
@@ -585,7 +584,6 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             scaleY = view.scaleY
             rotation = view.rotation
         }
-        return viewTransformation
     }
 
     private fun startShareActivity() {

@@ -67,15 +67,13 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
 
   private fun initAdMob()
   {
-    val activity = this
-
-    loadingScreen = LoadingScreen(activity,
+    loadingScreen = LoadingScreen(this,
                                   R.layout.loading_8,
                                   findViewById<FrameLayout>(R.id.flLoadingScreenContainer))
     loadingScreen?.startLoadingScreen()
 
     setBanner(getString(R.string.adMob_banner_home_activity),
-              BannerListener(activity).getBannerAdListener(findViewById<RelativeLayout>(R.id.rlAdViewHolder), getString(R.string.facebook_banner_home_activity)))
+              BannerListener(this).getBannerAdListener(findViewById<RelativeLayout>(R.id.rlAdViewHolder), getString(R.string.facebook_banner_home_activity)))
   }
 
   private fun initHomeScreen()

@@ -27,6 +27,7 @@ import com.dorlaren.ad_mob_helpers.ShowInterstitialManager
 import com.dorlaren.async.CreateGreetingCard
 import com.dorlaren.custom_components.EmoticonView
 import com.dorlaren.custom_components.TextViewSticker
+import com.dorlaren.helpers.Constants
 import com.dorlaren.helpers.HelperManager
 import com.dorlaren.models.ViewTransformation
 import com.dorlaren.popup_dialogs.ConfirmationPopup
@@ -35,7 +36,7 @@ import java.lang.ref.WeakReference
 
 import kotlinx.android.synthetic.main.share_activity.*
 
-public class ShareActivity : MasterActivity(),
+class ShareActivity : MasterActivity(),
   View.OnClickListener,
   MasterActivity.IPermissionInterface,
   CreateGreetingCard.CreateGreetingCardListener,
@@ -67,7 +68,7 @@ public class ShareActivity : MasterActivity(),
   
     // With animation enabled, ads are set up only after the entrance rotation ends, in
     // startActivityAnimation.
-    if(resources.getBoolean(R.bool.isAppAnimationEnabled) == false) {
+    if(!resources.getBoolean(R.bool.isAppAnimationEnabled)) {
       initAdMob()
     }
   }
@@ -80,8 +81,7 @@ public class ShareActivity : MasterActivity(),
       lastHolderHeightSize = clCardImageContentShareActivity.height
     }
   
-    val activity = this@ShareActivity
-    val bannerListener = BannerListener(activity)
+    val bannerListener = BannerListener(this)
     setBanner(
       getString(R.string.adMob_banner_share_activity),
       bannerListener.getBannerAdListener(
@@ -91,7 +91,7 @@ public class ShareActivity : MasterActivity(),
     )
   
     showInterstitialManager = ShowInterstitialManager(
-      activity,
+      this,
       getString(R.string.adMob_share_interstitial_activity),
       resources.getInteger(R.integer.interstitialFrequencyShareActivity),
       getString(R.string.facebook_finish_interstitial_share_activity)
@@ -148,7 +148,7 @@ public class ShareActivity : MasterActivity(),
   
   override fun onClick(v: View?) {
     // Taps are ignored during slide or exit animations and when rapid tapping is detected.
-    if(this.isAnimationStarted == false && HelperManager.isCrazyTesterClickDetected() == false) {
+    if(!this.isAnimationStarted && !HelperManager.isCrazyTesterClickDetected()) {
       if (v == btnShareScreen) {
         // Content at its resting position means the buttons are hidden, so this tap opens them.
         if (clMovableContent.translationX == 0f) {
@@ -157,26 +157,26 @@ public class ShareActivity : MasterActivity(),
           this.hideShareButtons()
         }
       } else if(v == btnSaveShareScreen) {
-        // Request code 102 must match the check in permissionAllowed.
+        // The request code must match the check in permissionAllowed.
         checkPermission(
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
-          102,
+          Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION,
           getString(R.string.permission_write_external_storage),
           getString(R.string.permission_write_external_storage_denied),
           this
         )
       } else if(v == btnFacebookShareScreen) {
-        checkPackageName("com.facebook.katana")
+        checkPackageName(Constants.FACEBOOK_PACKAGE_NAME)
       } else if(v == btnInstagramShareScreen) {
-        checkPackageName("com.instagram.android")
+        checkPackageName(Constants.INSTAGRAM_PACKAGE_NAME)
       } else if(v == btnMessengerShareScreen) {
-        checkPackageName("com.facebook.orca")
+        checkPackageName(Constants.MESSENGER_PACKAGE_NAME)
       } else if(v == btnViberShareScreen) {
-        checkPackageName("com.viber.voip")
+        checkPackageName(Constants.VIBER_PACKAGE_NAME)
       } else if(v == btnWhatsAppShareScreen) {
-        checkPackageName("com.whatsapp")
+        checkPackageName(Constants.WHATSAPP_PACKAGE_NAME)
       } else if(v == btnOtherShareScreen) {
-        checkPackageName("other")
+        checkPackageName(Constants.OTHER_PACKAGE_NAME)
       } else if(v == btnHomeShareScreen) {
         if (clMovableContent.translationX == 0f) {
           val textConfirmationPopup = getString(R.string.txtTextGoHomeExitPopup)
@@ -194,7 +194,7 @@ public class ShareActivity : MasterActivity(),
   
   private fun checkPackageName(packageName: String) {
     // "other" skips the install check and is passed through as the target for a generic share.
-    if(packageName == "other" || HelperManager.checkIsAppInstalled(this, packageName)) {
+    if(packageName == Constants.OTHER_PACKAGE_NAME || HelperManager.checkIsAppInstalled(this, packageName)) {
       this.sharePackageName = packageName
       shareCard()
     } else {
@@ -214,7 +214,7 @@ public class ShareActivity : MasterActivity(),
   }
   
   override fun onBackPressed() {
-    if(this.isAnimationStarted == true) {
+    if(this.isAnimationStarted) {
       return
     }
   
@@ -301,8 +301,7 @@ public class ShareActivity : MasterActivity(),
       }
   
       if(startActivityAnimation) {
-        val isAppAnimationEnabled = resources.getBoolean(R.bool.isAppAnimationEnabled)
-        if(isAppAnimationEnabled) {
+        if(resources.getBoolean(R.bool.isAppAnimationEnabled)) {
           startActivityAnimation()
         }
       }
@@ -383,7 +382,7 @@ public class ShareActivity : MasterActivity(),
   override fun permissionAllowed(permission: String, permissionCode: Int) {
     // The grant is checked again before writing, so saving runs only with the permission actually
     // held.
-    if(permissionCode == 102 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+    if(permissionCode == Constants.REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       saveCardToGallery()
     }
   }

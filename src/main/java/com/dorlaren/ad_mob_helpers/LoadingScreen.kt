@@ -67,7 +67,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
         AudienceNetworkAds.isInAdsProcess(activity)
 
         mInterstitialAdFacebook = com.facebook.ads.InterstitialAd(activity,activity.getString(R.string.facebook_start_interstitial))
-        mInterstitialAdFacebook!!.setAdListener(getFacebookAdListener())
+        mInterstitialAdFacebook.setAdListener(getFacebookAdListener())
     }
 
     // Initializes the splash view and loading bar by adding the required views to our splash container.
@@ -99,7 +99,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
             // Called when the splash duration end.
             override fun onFinish() {
                 // We want to show the AD on finish.
-                if (mInterstitialAd.isLoaded || mInterstitialAdFacebook!!.isAdLoaded) {
+                if (mInterstitialAd.isLoaded || mInterstitialAdFacebook.isAdLoaded) {
                     // The container is hidden after a delay while the ad shows. The listener is
                     // not called here; the ad's close callback calls it.
                     removeLoadingScreenAfterTime()
@@ -179,8 +179,8 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
     internal fun showInterstitialAd() {
         if (mInterstitialAd.isLoaded) {
             mInterstitialAd.show()
-        } else if (mInterstitialAdFacebook!!.isAdLoaded) {
-            mInterstitialAdFacebook!!.show()
+        } else if (mInterstitialAdFacebook.isAdLoaded) {
+            mInterstitialAdFacebook.show()
         } else {
             // The interstitial wasn't loaded yet.
             listener?.onLoadingScreenOrADRemoved()
@@ -235,7 +235,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
             override fun onAdFailedToLoad(errorCode: Int) {
                 Log.d("Splash7ActivityLOG", "onAdFailedToLoad")
                 // The Facebook interstitial is only requested once AdMob fails to load.
-                mInterstitialAdFacebook!!.loadAd()
+                mInterstitialAdFacebook.loadAd()
             }
 
             override fun onAdOpened() {
@@ -266,7 +266,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
     }
 
     private fun getFacebookAdListener(): InterstitialAdListener {
-        val facebookDelegate= object : InterstitialAdListener {
+        return object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad) {
                 Log.d("Splash7ActivityLOG", "F: onInterstitialDisplayed")
             }
@@ -301,12 +301,11 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                 Log.d("Splash7ActivityLOG", "F: onLoggingImpression")
             }
         }
-        return facebookDelegate
     }
 
     fun destroyAd(){
         // Only the Facebook interstitial is released here.
-        mInterstitialAdFacebook!!.destroy()
+        mInterstitialAdFacebook.destroy()
     }
 
     /**

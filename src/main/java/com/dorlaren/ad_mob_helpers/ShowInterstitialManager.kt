@@ -34,7 +34,7 @@ class ShowInterstitialManager(
     }
 
     private fun setListener(showInterstitialManagerListener: ShowInterstitialManagerListener) {
-        this.listener = showInterstitialManagerListener;
+        this.listener = showInterstitialManagerListener
     }
 
     private fun initAds() {
@@ -127,17 +127,17 @@ class ShowInterstitialManager(
             override fun onInterstitialDisplayed(ad: Ad?) {
                 // Interstitial ad displayed callback
 
-                Log.d("Splash7ActivityLOG", "F: onInterstitialDisplayed");
+                Log.d("Splash7ActivityLOG", "F: onInterstitialDisplayed")
             }
 
             override fun onAdClicked(ad: Ad?) {
                 // Ad clicked callback
-                Log.d("Splash7ActivityLOG", "F: onAdClicked");
+                Log.d("Splash7ActivityLOG", "F: onAdClicked")
             }
 
             override fun onInterstitialDismissed(ad: Ad?) {
                 // Interstitial dismissed callback
-                Log.d("Splash7ActivityLOG", "F: onInterstitialDismissed");
+                Log.d("Splash7ActivityLOG", "F: onInterstitialDismissed")
 
                 // Same reload and finish step as the Google close callback.
                 if (!mInterstitialAd.isLoaded) {
@@ -151,17 +151,17 @@ class ShowInterstitialManager(
 
             override fun onError(ad: Ad?, adError: AdError?) {
                 // Ad error callback
-                Log.d("Splash7ActivityLOG", "F: onError");
+                Log.d("Splash7ActivityLOG", "F: onError")
             }
 
             override fun onAdLoaded(ad: Ad?) {
                 // Interstitial ad is loaded and ready to be displayed
-                Log.d("Splash7ActivityLOG", "F: onAdLoaded");
+                Log.d("Splash7ActivityLOG", "F: onAdLoaded")
             }
 
             override fun onLoggingImpression(ad: Ad?) {
                 // Ad impression logged callback
-                Log.d("Splash7ActivityLOG", "F: onLoggingImpression");
+                Log.d("Splash7ActivityLOG", "F: onLoggingImpression")
             }
         }
     }

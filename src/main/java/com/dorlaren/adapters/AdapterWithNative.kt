@@ -40,7 +40,7 @@ open class AdapterWithNative(
         parent: ViewGroup,
         viewType: Int
     ): RecyclerView.ViewHolder {
-        val viewHolder: RecyclerView.ViewHolder = when (viewType) {
+        return when (viewType) {
             AD -> {
                 NativeHolder(RelativeLayout(activity))
             }
@@ -50,7 +50,6 @@ open class AdapterWithNative(
                 createViewHolder(inflater, parent, viewType)
             }
         }
-        return viewHolder
     }
 
     open fun createViewHolder(

@@ -47,7 +47,7 @@ class CategoryCardsAdapter(private var activity: Activity, private var mData: Li
     }
 
 
-    public override fun bind(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun bind(viewHolder: RecyclerView.ViewHolder, position: Int) {
         super.bind(viewHolder, position)
 
         // Only String items are category cards; any other item is left to super.bind alone.
@@ -69,7 +69,7 @@ class CategoryCardsAdapter(private var activity: Activity, private var mData: Li
 
         // The drawable name is the lowercased category plus a suffix, e.g. "Birthday" becomes
         // "birthday_illustration_ic"; 0 means no such drawable.
-        val resId = HelperManager.getDrawableIdentifier(activity, StringBuilder().append((mData[position] as String).toLowerCase(Locale.getDefault())).append("_illustration_ic").toString())
+        val resId = HelperManager.getDrawableIdentifier(activity, "${(mData[position] as String).toLowerCase(Locale.getDefault())}_illustration_ic")
 
         if(resId != 0) {
             holder.ivIcon.setImageResource(resId)

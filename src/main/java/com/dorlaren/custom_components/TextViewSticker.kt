@@ -40,7 +40,7 @@ class TextViewSticker(
 
     private var toastMessageMaxLines: String = ""
 
-    open interface TextViewStickerListener {
+    interface TextViewStickerListener {
         fun onDeleteTextViewSticker()
     }
 
@@ -209,9 +209,9 @@ class TextViewSticker(
 
                     if (s != null) {
 
-                        val newLineAtMaxLines = if (s.count() > 1 && s.last() == '\n' &&
+                        val newLineAtMaxLines = (s.count() > 1 && s.last() == '\n' &&
                             currentTextViewLines == maxLinesTextView
-                        ) true else false
+                        )
 
 
                         // The check applies only when the text grew or kept its length (before <=
@@ -350,7 +350,7 @@ class TextViewSticker(
         // Above 1x, the button gets the inverse scale so it keeps its on-screen size. For example,
         // a scale of 2 gives 0.5. At 1x or below it shrinks along with the sticker.
         if(scale > 1.0f) {
-            val scaleValue = (1.0f/scale) * 1.0f
+            val scaleValue = 1.0f/scale
             ivDeleteSticker.scaleX = scaleValue
             ivDeleteSticker.scaleY = scaleValue
         } else {

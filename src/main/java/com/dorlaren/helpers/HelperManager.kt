@@ -1,6 +1,5 @@
 package com.dorlaren.helpers
 
-import android.animation.TimeInterpolator
 import android.app.Activity
 import android.app.Dialog
 import android.content.ActivityNotFoundException
@@ -78,7 +77,7 @@ class HelperManager {
             clContentPopup.animate().start()
 
             val dimAnimator: ViewPropertyAnimator = ivPopupBackground.animate()
-            dimAnimator.interpolator = LinearInterpolator() as TimeInterpolator
+            dimAnimator.interpolator = LinearInterpolator()
             dimAnimator.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
             dimAnimator.alpha(activity.resources.getString(R.string.dimmedBackgroundAlpha).toFloat())
             dimAnimator.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
@@ -122,7 +121,7 @@ class HelperManager {
             clContentPopup.startAnimation(animScale)
 
             val dimAnimator = ivPopupBackground.animate()
-            dimAnimator.interpolator = LinearInterpolator() as TimeInterpolator
+            dimAnimator.interpolator = LinearInterpolator()
             dimAnimator.duration = activity.resources.getString(R.string.dimmedBackgroundAnimationDuration).toLong()
             dimAnimator.alpha(0F)
             dimAnimator.startDelay = activity.resources.getString(R.string.dimmedBackgroundAnimationStartDelay).toLong()
@@ -326,10 +325,9 @@ class HelperManager {
          * Besides returning false, this shows the not-installed toast for known packages.
          */
         fun checkIsAppInstalled(activity: Activity, packageName: String): Boolean {
-            val mPackageManager = activity.packageManager
             return if (isPackageInstalled(
                     packageName,
-                    mPackageManager
+                    activity.packageManager
                 )
             ) {
                 true

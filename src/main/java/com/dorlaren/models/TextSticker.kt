@@ -1,6 +1,7 @@
 package com.dorlaren.models
 
 import android.graphics.Color
+import android.view.Gravity
 
 /**
  * Defaults describe an empty white sticker at unit scale with zero width.
@@ -8,7 +9,7 @@ import android.graphics.Color
 data class TextSticker(
     var text: String = "",
     var font: String = "",
-    var alignment: Int = 17,
+    var alignment: Int = Gravity.CENTER,
     var color: Int = Color.WHITE,
     var scale: Float = 1f,
     var width: Int = 0

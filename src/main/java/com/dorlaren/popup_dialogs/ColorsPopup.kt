@@ -210,7 +210,7 @@ class ColorsPopup constructor(private var activity: Activity,
         if (nativeAd is UnifiedNativeAd) {
             AdHelperManager.populateNativeAd(activity, findViewById(R.id.nativeContainer),
                     nativeAdSettings, nativeAd)
-        } else if (nativeAd is com.facebook.ads.NativeAd) {
+        } else if (nativeAd is NativeAd) {
             AdHelperManager.populateNativeFAd(activity, findViewById(R.id.nativeContainer),
                     nativeAdSettings, nativeAd)
         }

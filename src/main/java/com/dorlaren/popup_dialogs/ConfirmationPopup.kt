@@ -39,7 +39,7 @@ class ConfirmationPopup constructor(
         // Only an activity that implements the interface is notified; otherwise Yes just closes
         // the popup.
         if (activity is ConfirmationPopupListener)
-            setListener(activity as ConfirmationPopupListener)
+            setListener(activity)
     }
 
     private fun setListener(confirmationPopupListener: ConfirmationPopupListener?) {
@@ -191,7 +191,7 @@ class ConfirmationPopup constructor(
             override fun onAdLoaded(ad: Ad?) {
                 // Native ad is loaded and ready to be displayed
                 if (nativeAd != ad) {
-                    return;
+                    return
                 }
 
                 val adFrame = findViewById<RelativeLayout>(R.id.nativeContainer)
