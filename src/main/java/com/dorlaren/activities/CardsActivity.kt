@@ -71,8 +71,8 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
     private fun initCardsActivity() {
         val bold =
             Typeface.createFromAsset(assets, applicationContext.resources.getString(R.string.nameOfAppFontBold))
-        val midlleText = findViewById<AutofitTextView>(R.id.tvUpperTextHomeScreen)
-        midlleText.typeface = bold
+        val tvTitle = findViewById<AutofitTextView>(R.id.tvUpperTextHomeScreen)
+        tvTitle.typeface = bold
         // Without this extra, no title, icon or list is set up.
         intent.getStringExtra("categoryName")?.let {
             categoryName = it
@@ -407,14 +407,15 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
 
 
     private fun setData() {
-        val time = applicationContext.resources.getInteger(R.integer.adMob_native_cards_activity_after_at_x)
+        val itemsBetweenAds = applicationContext.resources.getInteger(R.integer.adMob_native_cards_activity_after_at_x)
         val start = applicationContext.resources.getInteger(R.integer.adMob_native_cards_activity_start_at_x)
         nativePositions.clear()
         val size = mData.size
-        // One ad slot every time+1 items, starting at start. For example, start=2, time=3 and 10
-        // items give slots 2, 6 and 10, and 10 is dropped by the size check below.
-        for (i in 0..(size / (time + 1))) {
-            val pos = start + i * (time + 1)
+        // One ad slot every itemsBetweenAds+1 items, starting at start. For example, start=2,
+        // itemsBetweenAds=3 and 10 items give slots 2, 6 and 10, and 10 is dropped by the size
+        // check below.
+        for (i in 0..(size / (itemsBetweenAds + 1))) {
+            val pos = start + i * (itemsBetweenAds + 1)
             if (pos < mData.size)
                 nativePositions.add(pos)
         }
@@ -546,8 +547,8 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
 
     private fun getNumberOfAdsBeforePos(position: Int): Int {
         var howManyAdsBeforePos = 0
-        mData.forEachIndexed { index, any ->
-            if (any is AdapterWithNative.NativeAdItem)
+        mData.forEachIndexed { index, item ->
+            if (item is AdapterWithNative.NativeAdItem)
                 // Each ad counted so far pushes the card one index later, so the limit grows with
                 // the count. For example, ads at 2 and 6 with position 4 give 1, since 6 > 4 + 1.
                 if (index <= position + (howManyAdsBeforePos)) {

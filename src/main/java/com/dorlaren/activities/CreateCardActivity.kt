@@ -506,7 +506,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
 
         val typeface = Typeface.createFromAsset(assets, "fonts/${currentTextFont}")
         // The text size base is 5% of the editor width: 1000 px gives 50.
-        val newViewSize = (clCreateCardEditorCreateCardActivity.width * 0.05f)
+        val stickerTextSize = (clCreateCardEditorCreateCardActivity.width * 0.05f)
         // Constraining all four sides to the editor centres the wrap-content text in it.
         val layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT,ConstraintLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.apply {
@@ -515,7 +515,7 @@ class CreateCardActivity : MasterActivity(), View.OnClickListener, EmoticonsAdap
             leftToLeft = clCreateCardEditorCreateCardActivity.id
             rightToRight = clCreateCardEditorCreateCardActivity.id
         }
-        val textSticker = TextViewSticker(this, newViewSize).apply {
+        val textSticker = TextViewSticker(this, stickerTextSize).apply {
             this.layoutParams = layoutParams
             setMessageMaxLimitOfLines(getString(R.string.txtMaxLimitOfText))
             setText(getString(R.string.txtStartedTextAdd))

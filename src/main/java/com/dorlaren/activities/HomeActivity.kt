@@ -338,18 +338,18 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
 
   private fun setData()
   {
-    val checkForAd = resources.getInteger(R.integer.adMob_native_home_activity_after_x)
+    val cardsBetweenAds = resources.getInteger(R.integer.adMob_native_home_activity_after_x)
     val startPos = resources.getInteger(R.integer.adMob_native_home_activity_start_at_x)
     nativePositions.clear()
 
-    // Ad slots are spaced checkForAd + 1 apart, starting at startPos, and only slots inside the
-    // current list are kept. With 10 cards, checkForAd 3 and startPos 1, this gives 10 / 4 + 1 = 3
-    // candidates at 1, 5 and 9, all kept.
-    val numOfAds = mData.size / (checkForAd + 1) + 1
+    // Ad slots are spaced cardsBetweenAds + 1 apart, starting at startPos, and only slots inside
+    // the current list are kept. With 10 cards, cardsBetweenAds 3 and startPos 1, this gives
+    // 10 / 4 + 1 = 3 candidates at 1, 5 and 9, all kept.
+    val numOfAds = mData.size / (cardsBetweenAds + 1) + 1
 
     for(i in 0 until numOfAds)
     {
-      val x = i * (checkForAd + 1) + startPos
+      val x = i * (cardsBetweenAds + 1) + startPos
 
       if(x < mData.size)
       {
@@ -358,7 +358,7 @@ class HomeActivity : MasterActivity(), CategoryCardsAdapterListener, LoadingScre
     }
 
     // Inserting in ascending order shifts later items, so each slot index refers to the final list
-    // and checkForAd cards sit between ads: [A, ad, B, C, D, ad, E, ...]. A slot that already
+    // and cardsBetweenAds cards sit between ads: [A, ad, B, C, D, ad, E, ...]. A slot that already
     // holds a NativeAdItem is skipped, so repeated calls do not stack ads. Indexes stay in range
     // because the list only grows.
     for(i in 0 until nativePositions.size)

@@ -111,7 +111,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
             }
 
             // Called periodically from the splash timer.
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 //Fill loading bar
                 val numberOfDotsLoaderBar = activity.resources.getInteger(R.integer.numberOfDotsLoadingBar)
                 //if it is the default loading screen we want it to be distribued over the whole splash duration
@@ -120,7 +120,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                     // dots, a 4000 ms duration and 2000 ms left, 2000/4000*8+1 = 5, so
                     // showProgress(3) fills indices 0..3. On the first tick the remainder is close
                     // to the full duration, which gives -1, so nothing is filled yet.
-                    val dotsLeft=(l.toFloat()/activity.resources.getInteger(R.integer.splashDuration)*numberOfDotsLoaderBar+1).toInt()
+                    val dotsLeft=(millisUntilFinished.toFloat()/activity.resources.getInteger(R.integer.splashDuration)*numberOfDotsLoaderBar+1).toInt()
                     showProgress(numberOfDotsLoaderBar-dotsLeft)
                 } else {
                     //otherwise an AD has loaded and we want to fill the loading screen in a very short time.
@@ -128,7 +128,7 @@ class LoadingScreen(val activity: Activity, private val layoutId: Int, var loadi
                     // Fast timer: only the dots still empty are spread over the short duration.
                     // With 8 dots, 3 already full and half the time left, 0.5*5+1 = 3.5, which
                     // truncates to 3, so showProgress(5) fills up to index 5.
-                    val dotsLeft = (l.toFloat()/duration*currentNumberOfUnfillDots+1).toInt()
+                    val dotsLeft = (millisUntilFinished.toFloat()/duration*currentNumberOfUnfillDots+1).toInt()
                     showProgress(numberOfDotsLoaderBar-dotsLeft)// the dots up to this index are filled
                 }
 
