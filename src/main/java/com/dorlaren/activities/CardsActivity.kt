@@ -124,7 +124,7 @@ class CardsActivity() : MasterActivity(), CardsAdapter.CardsAdapterListener, Nat
             // Sorts by the number in the file name so that "10" comes after "9" rather than after
             // "1". If the listing is null, no adapter is set.
             val imagesOnDisk: MutableList<String>? = applicationContext.assets.list(path)?.toMutableList()?.also { thumbs ->
-                thumbs.sortWith(kotlin.Comparator { thumbOne, thumbTwo -> extractInt(thumbOne) - extractInt(thumbTwo) })
+                thumbs.sortWith(Comparator { thumbOne, thumbTwo -> extractInt(thumbOne) - extractInt(thumbTwo) })
             }
             val itemHeight =
                 (findViewById<CarouselView>(R.id.cvCardList).height * 0.95f).toInt()
