@@ -249,7 +249,7 @@ class ShareActivity : MasterActivity(),
     
       // An entry with a non-empty emoticonName is an emoticon; any other entry is a text sticker.
       // An empty JSON gives null, and no stickers.
-      listOfViewTransformations?.forEachIndexed { _, viewTransformation ->
+      listOfViewTransformations?.forEach { viewTransformation ->
         if(viewTransformation.emoticonName.length > 0) {
           //draw sticker
           val emoticonViewSize = (0.3f * clCardImageContentShareActivity.width).toInt()
